@@ -1,0 +1,198 @@
+package nu.ixvolin.mylibrary.activity;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+
+import helper.InterstitialLoader;
+import helper.SplashLayouts;
+import helper.SplashViewIds;
+
+import i2.k_2;
+import i2.l_2;
+
+import java.util.Calendar;
+
+import s2.a_2;
+import s2.b_2;
+
+@SuppressLint("CustomSplashScreen")
+public class NewSplashScreenActivity extends android.app.Activity {
+    public static String EXTRA_INTERSTITIAL_UNIT_ID = "interstitial_unit_id";
+    public static String EXTRA_CALL_URI = "call_uri";
+    public static String EXTRA_BACKGROUND_RES = "background_res";
+
+    String callUri = null;
+
+    private a_2 interstitialAd = null;
+    CountDownTimer countDownTimer = null;
+    private boolean adShowing = false;
+    private boolean timedOut = false;
+
+    /**
+     * Returns until an ad has loaded, so the countdown keeps calling this on each tick. Once
+     * shown, the next screen opens from the listener's b or c callback, not from onFinish.
+     */
+    private void showAd() {
+        if (interstitialAd == null) {
+            return;
+        }
+        adShowing = true;
+
+        interstitialAd.c(new k_2() {
+            @Override
+            public void a() {
+                super.a();
+            }
+
+            @Override
+            public void b() {
+                super.b();
+                openNextScreen();
+            }
+
+            @Override
+            public void c(i2.a_2 adError) {
+                super.c(adError);
+                openNextScreen();
+            }
+
+            @Override
+            public void d() {
+                super.d();
+            }
+
+            @Override
+            public void e() {
+                super.e();
+            }
+        });
+        interstitialAd.e(this);
+
+        // Cancelling stops further ticks, so the same ad isn't shown twice.
+        countDownTimer.cancel();
+        // save last showing in default preference
+        Calendar calendar = Calendar.getInstance();
+        // Records when this ad was shown under "last_millis".
+        PreferenceManager.getDefaultSharedPreferences(this)
+                .edit()
+                .putLong("last_millis", calendar.getTimeInMillis())
+                .apply();
+
+    }
+
+    private void startCountdown() {
+        // 7000 ms in 500 ms ticks. Ticks with more than 4000 ms left are skipped, so ad attempts
+        // start about 3 s in and repeat every tick until one shows or 7 s pass.
+        countDownTimer = new CountDownTimer(7000, 500) {
+            @Override
+            public void onTick(long l) {
+                Log.d("devlog", "a = " + l);
+                if (l > 4000) {
+                    return;
+                }
+
+                showAd();
+            }
+
+            @Override
+            public void onFinish() {
+                // Set before opening the next screen so a load failure after this point schedules
+                // no retry.
+                timedOut = true;
+                // If there is no interstitial Ad show yet => then we continue to next screen
+                if (!adShowing)
+                    openNextScreen();
+            }
+        }.start();
+    }
+
+    /**
+     * With no call URI, or one that doesn't parse, the app's own launch intent is used. This
+     * activity always finishes.
+     */
+    private void openNextScreen() {
+
+        if (callUri == null) {
+            startActivity(getPackageManager().getLaunchIntentForPackage(getApplicationInfo().packageName));
+        } else {
+            try {
+                startActivity(Intent.parseUri(callUri, 0));
+            } catch (java.net.URISyntaxException e) {
+                startActivity(getPackageManager().getLaunchIntentForPackage(getApplicationInfo().packageName));
+            }
+        }
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Intent intent = getIntent();
+        int backgroundResId = intent.getIntExtra(EXTRA_BACKGROUND_RES, -1);
+
+        this.callUri = intent.getStringExtra(EXTRA_CALL_URI);
+        String interstitialUnitId = intent.getStringExtra(EXTRA_INTERSTITIAL_UNIT_ID);
+
+        if (interstitialUnitId != null) {
+
+            InterstitialLoader.load(this, interstitialUnitId, new b_2() {
+                private void reloadAd(String unitId) {
+                    Log.d("devlog", "try loading ads again");
+                    InterstitialLoader.load(NewSplashScreenActivity.this, unitId, this);
+                }
+                @Override
+                public void a(l_2 adError) {
+                    super.a(adError);
+                    // After the countdown ends, failed loads are not retried.
+                    if (timedOut) return;
+
+                    Log.d("devlog", "onAdFailedToLoad");
+                    interstitialAd = null;
+                    // retry loading after one second
+                    new Handler().postDelayed(() -> reloadAd(interstitialUnitId) ,  1000);
+                }
+
+                @Override
+                public void b(a_2 loadedInterstitialAd) {
+                    super.b(loadedInterstitialAd);
+                    // Only stored here; the next countdown tick shows it.
+                    interstitialAd = loadedInterstitialAd;
+                }
+
+            });
+        }
+
+        // Create the layout
+        setContentView(SplashLayouts.splashScreen);
+
+        View backgroundView = (ImageView)findViewById(SplashViewIds.splashBackground);
+        // -1 is the default when the extra is absent; the layout's own background is kept then.
+        if (backgroundView != null && backgroundResId != -1) {
+            backgroundView.setBackgroundResource(backgroundResId);
+        }
+        // Started after the load request so the load has the whole window.
+        startCountdown();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+        countDownTimer.cancel();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+
+}

@@ -1,0 +1,59 @@
+package nu.welnovel.measurement;
+
+import android.graphics.Bitmap;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import com.google.android.gms.maps.GoogleMap;
+
+import nu.welnovel.measurement.fragment.SaveFragment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+class SaveSnapshotCallback implements GoogleMap.SnapshotReadyCallback {
+     final SaveCameraCallback saveListener;
+
+    Bitmap scaledBitmap;
+
+    SaveSnapshotCallback(SaveCameraCallback listener){
+        this.saveListener = listener;
+    }
+
+    @Override
+    public void onSnapshotReady(Bitmap bitmap) {
+        // Always 200x200 whatever the source aspect ratio, so non-square snapshots are stretched.
+        scaledBitmap = Bitmap.createScaledBitmap(bitmap, 200, 200, true);
+
+        try {
+
+            File file = new File(saveListener.activity.getCacheDir(), "tmp.png");
+
+            // Any earlier tmp.png is removed, so each save writes a fresh file.
+            if (file.exists()) {
+                file.delete();
+            }
+
+            FileOutputStream ostream = new FileOutputStream(file);
+            scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, ostream);
+            ostream.close();
+        } catch (Exception exception){
+            exception.printStackTrace();
+        }
+
+        // Write failures are only printed, and the save fragment opens either way.
+        saveListener.activity.saveFragment = SaveFragment.newInstance(saveListener.activity.mode, saveListener.activity.points, saveListener.activity.distanceValue, saveListener.activity.areaValue);
+        saveListener.activity.saveFragment.setListener(new SaveFragmentListener(this));
+        // Dismisses only while the dialog is showing, so a dialog closed elsewhere is left alone.
+        if (saveListener.dialog.isShowing()) {
+            saveListener.dialog.dismiss();
+        }
+        FragmentTransaction trans = saveListener.activity.getSupportFragmentManager().beginTransaction();
+        trans.setCustomAnimations(R.anim.enter_from_top, R.anim.enter_from_top);
+        trans.a(R.id.contentContainer, saveListener.activity.saveFragment);
+        // Back-stack entry "save" lets the back key close the fragment.
+        trans.addToBackStack("save");
+        trans.a();
+    }
+
+}
