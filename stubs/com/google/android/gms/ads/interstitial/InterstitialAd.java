@@ -1,0 +1,84 @@
+// Stand-in for Google Mobile Ads' new-API InterstitialAd (an ad service can't be reached here):
+// every load is filled at once with a blank ad, and showing it shows and dismisses it at once.
+package com.google.android.gms.ads.interstitial;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+
+public class InterstitialAd {
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private FullScreenContentCallback fullScreenContentCallback;
+    private boolean shown;
+
+    private InterstitialAd() {
+    }
+
+    /**
+     * Posts loadCallback.onAdLoaded with a new blank ad.
+     */
+    public static void load(Context context, String adUnitId, AdRequest adRequest,
+                            final InterstitialAdLoadCallback loadCallback) {
+        final InterstitialAd ad = new InterstitialAd();
+        ad.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                loadCallback.onAdLoaded(ad);
+            }
+        });
+    }
+
+    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+        this.fullScreenContentCallback = callback;
+    }
+
+    /**
+     * Posts onAdShowedFullScreenContent, onAdImpression and onAdDismissedFullScreenContent, in
+     * that order, to the callback set when each runs. An ad shows once: a second show posts
+     * onAdFailedToShowFullScreenContent instead.
+     */
+    public void show(Activity activity) {
+        if (shown) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (fullScreenContentCallback != null) {
+                        fullScreenContentCallback.onAdFailedToShowFullScreenContent(
+                                new AdError(1, "This ad has already been shown.", "com.google.android.gms.ads"));
+                    }
+                }
+            });
+            return;
+        }
+        shown = true;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (fullScreenContentCallback != null) {
+                    fullScreenContentCallback.onAdShowedFullScreenContent();
+                }
+            }
+        });
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (fullScreenContentCallback != null) {
+                    fullScreenContentCallback.onAdImpression();
+                }
+            }
+        });
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (fullScreenContentCallback != null) {
+                    fullScreenContentCallback.onAdDismissedFullScreenContent();
+                }
+            }
+        });
+    }
+}
