@@ -62,11 +62,11 @@ public class AdHelper {
         final Context context = container.getContext();
         if(type == AdType.BANNER) {
             final AdView adView = new AdView(context);
-            // The width passed is the screen width in dp. If the returned size equals AdSize.o,
-            // AdSize.m is set instead.
-            AdSize adSize = AdSize.a(context, computeAdWidth(wm));
-            if(adSize == AdSize.o) {
-                adView.setAdSize(AdSize.m);
+            // The width passed is the screen width in dp. If the returned size equals AdSize.INVALID,
+            // AdSize.BANNER is set instead.
+            AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, computeAdWidth(wm));
+            if(adSize == AdSize.INVALID) {
+                adView.setAdSize(AdSize.BANNER);
             } else {
                 adView.setAdSize(adSize);
             }

@@ -13,7 +13,7 @@ class LoadAdDelay implements Runnable {
     @Override
     public void run() {
         // The interstitial is shown at most once every 40 seconds
-        if (showListener.clickListener.activity.interstitialAd != null && showListener.clickListener.activity.interstitialAd.b()) {
+        if (showListener.clickListener.activity.interstitialAd != null && showListener.clickListener.activity.interstitialAd.isLoaded()) {
             // Same 40000 ms gap as the save and screenshot flows, measured from the shared
             // startTime.
             long diff = System.currentTimeMillis() - showListener.clickListener.activity.startTime;
@@ -25,14 +25,14 @@ class LoadAdDelay implements Runnable {
                 showListener.clickListener.activity.startTime = System.currentTimeMillis();
             } else {
                 // Loads before dismissing, so the dialog stays up while the load runs.
-                showListener.clickListener.activity.loadMeasure(showListener.clickListener.rowId);
+                MainActivity.openSavedMeasurement(showListener.clickListener.activity, showListener.clickListener.rowId);
                 if (showListener.dialog.isShowing()) {
                     showListener.dialog.dismiss();
                 }
                 Toast.makeText(showListener.clickListener.activity, showListener.clickListener.activity.getString(R.string.load_success), Toast.LENGTH_SHORT).show();
             }
         } else {
-            showListener.clickListener.activity.loadMeasure(showListener.clickListener.rowId);
+            MainActivity.openSavedMeasurement(showListener.clickListener.activity, showListener.clickListener.rowId);
             if (showListener.dialog.isShowing()) {
                 showListener.dialog.dismiss();
             }

@@ -21,7 +21,7 @@ class LoadAdListener extends AdListener {
         if (adDelay.showListener.dialog.isShowing()) {
             adDelay.showListener.dialog.dismiss();
         }
-        adDelay.showListener.clickListener.activity.loadMeasure(adDelay.showListener.clickListener.rowId);
+        MainActivity.openSavedMeasurement(adDelay.showListener.clickListener.activity, adDelay.showListener.clickListener.rowId);
         Toast.makeText(adDelay.showListener.clickListener.activity, adDelay.showListener.clickListener.activity.getString(R.string.load_success), Toast.LENGTH_SHORT).show();
     }
 }

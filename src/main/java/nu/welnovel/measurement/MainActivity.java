@@ -44,7 +44,7 @@ import androidx.core.content.FileProvider;
 
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -63,6 +63,7 @@ import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.maps.android.SphericalUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -176,12 +177,13 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     private MeasureUnit distanceUnit;
     private final UndoStack history = new UndoStack();
     public Uri screenshotUri;
+    boolean screenshotReady;
     private String areaUnitLabel;
     private String distanceUnitLabel;
     boolean showPerimeter;
     boolean showPointToPoint;
     private Projection projection;
-    i interstitialAd = null;
+    InterstitialAd interstitialAd = null;
     long startTime = -1;
     /**
      * A saved row chosen before the map was ready. onMapReady loads it and resets this to -1.
@@ -251,19 +253,19 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                         }
                     }
 
-                    if (mainMenu != null && mainMenu.b()) {
+                    if (mainMenu != null && mainMenu.isOpened()) {
                         mainMenu.getGlobalVisibleRect(rect);
 
                         if (!rect.contains(x, y)) {
-                            mainMenu.a(true);
+                            mainMenu.close(true);
                         }
                     }
 
-                    if (topLeftMenu != null && topLeftMenu.b()) {
+                    if (topLeftMenu != null && topLeftMenu.isOpened()) {
                         topLeftMenu.getGlobalVisibleRect(rect);
 
                         if (!rect.contains(x, y)) {
-                            topLeftMenu.a(true);
+                            topLeftMenu.close(true);
                         } else {
                             cancel = false;
                         }
@@ -285,25 +287,25 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                     if (!touchInMarkerMenu) {
                         if (moveButton != null && moveButton.isShown()) {
-                            moveButton.a(true);
+                            moveButton.hide(true);
                         }
                         if (deleteButton != null && deleteButton.isShown()) {
-                            deleteButton.a(true);
+                            deleteButton.hide(true);
                         }
                     }
 
                     if (!touchInPlineMenu) {
 
                         if (plineMoveButton != null && plineMoveButton.isShown()) {
-                            plineMoveButton.a(true);
+                            plineMoveButton.hide(true);
                         }
 
                         if (plineAddButton != null && plineAddButton.isShown()) {
-                            plineAddButton.a(true);
+                            plineAddButton.hide(true);
                         }
 
                         if (plinePreview != null && !moveMode) {
-                            plinePreview.a();
+                            plinePreview.remove();
                             plinePreview = null;
                             selectedIndex = -1;
                         }
@@ -343,7 +345,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     }
 
                     if (saveFragment != null) {
-                        if (saveFragment.V()) {
+                        if (saveFragment.isVisible()) {
                             cancel = false;
                         }
                     }
@@ -360,10 +362,10 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                                 // map projection. They line up only while the map view starts at
                                 // the screen origin, which the full-screen layout flags set in
                                 // onCreate provide.
-                                LatLng touchPos = map.b().a(new Point(downX, downY));
+                                LatLng touchPos = map.getProjection().fromScreenLocation(new Point(downX, downY));
 
                                 // tolerance: the distance covered by 40 screen pixels
-                                double tol = b.a.c.a.b_2.b(map.b().a(new Point(0, 0)), map.b().a(new Point(40, 0)));
+                                double tol = SphericalUtil.computeDistanceBetween(map.getProjection().fromScreenLocation(new Point(0, 0)), map.getProjection().fromScreenLocation(new Point(40, 0)));
 
                                 ArrayList<LatLng> outPoint = new ArrayList<>(1);
                                 // Preset to LatLng(0, 0) so that, when findPolylineHit writes
@@ -385,14 +387,14 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                                         int nextPoint = found == points.size() - 1 ? 0 : found + 1;
 
                                         // only a touch on the line away from its end points selects the segment
-                                        if (b.a.c.a.b_2.b(touchPos, points.get(found)) > tol && b.a.c.a.b_2.b(touchPos, points.get(nextPoint)) > tol) {
+                                        if (SphericalUtil.computeDistanceBetween(touchPos, points.get(found)) > tol && SphericalUtil.computeDistanceBetween(touchPos, points.get(nextPoint)) > tol) {
 
                                             // Rejects the tap if it is within tolerance of any
                                             // vertex, not only the two ends of this segment. Taps
                                             // near a vertex are left to the marker handling.
                                             boolean toRemove = true;
                                             for (LatLng point : points) {
-                                                if (b.a.c.a.b_2.b(point, touchPos) <= tol) {
+                                                if (SphericalUtil.computeDistanceBetween(point, touchPos) <= tol) {
                                                     toRemove = false;
                                                     break;
                                                 }
@@ -406,10 +408,10 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                                                     // Centring on the hit point makes the camera target
                                                     // equal placeholderPoints at the start of a move, so
                                                     // the first drag offset is zero.
-                                                    map.a(CameraUpdateFactory.a(outPoint.get(0)), 100, null);
+                                                    map.animateCamera(CameraUpdateFactory.newLatLng(outPoint.get(0)), 100, null);
 
-                                                    plineAddButton.b(true);
-                                                    plineMoveButton.b(true);
+                                                    plineAddButton.show(true);
+                                                    plineMoveButton.show(true);
 
                                                     ArrayList<LatLng> linePoints = new ArrayList<>(2);
                                                     linePoints.add(points.get(found));
@@ -417,11 +419,11 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                                                     if (plinePreview == null) {
                                                         PolylineOptions options = new PolylineOptions();
-                                                        options.a(linePoints);
-                                                        options.h(Color.argb(255, 0, 0, 255));
-                                                        plinePreview = map.a(options);
+                                                        options.addAll(linePoints);
+                                                        options.color(Color.argb(255, 0, 0, 255));
+                                                        plinePreview = map.addPolyline(options);
                                                     } else {
-                                                        plinePreview.a(linePoints);
+                                                        plinePreview.setPoints(linePoints);
                                                     }
 
                                                     placeholderPoints = outPoint;
@@ -468,12 +470,12 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                 // The camera target at finger down. ACTION_MOVE pans relative to it rather than to
                 // the current camera.
-                downLatitude = map.a().b.b;
-                downLongitude = map.a().b.c;
+                downLatitude = map.getCameraPosition().target.latitude;
+                downLongitude = map.getCameraPosition().target.longitude;
 
                 // A projection snapshot taken at finger down. Using the live projection while the
                 // camera moves would feed each pan back into the next delta.
-                projection = map.b();
+                projection = map.getProjection();
 
                 pressed = true;
 
@@ -487,17 +489,17 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                         if (projection != null) {
 
-                            LatLng p1 = projection.a(new Point(downX, downY));
-                            LatLng p2 = projection.a(new Point(x, y));
+                            LatLng p1 = projection.fromScreenLocation(new Point(downX, downY));
+                            LatLng p2 = projection.fromScreenLocation(new Point(x, y));
 
                             if (p1 != null && p2 != null) {
 
                                 // The new centre is the start centre minus the finger's geographic
                                 // delta, so the map content follows the finger. Example: a finger
                                 // moving 0.001° east moves the centre 0.001° west.
-                                LatLng loc = new LatLng(downLatitude + p1.b - p2.b, downLongitude + p1.c - p2.c);
+                                LatLng loc = new LatLng(downLatitude + p1.latitude - p2.latitude, downLongitude + p1.longitude - p2.longitude);
 
-                                map.a(CameraUpdateFactory.a(loc));
+                                map.moveCamera(CameraUpdateFactory.newLatLng(loc));
                             }
                         }
                     }
@@ -505,25 +507,25 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                 if (!touchInMarkerMenu) {
                     if (moveButton != null && moveButton.isShown()) {
-                        moveButton.a(true);
+                        moveButton.hide(true);
                     }
                     if (deleteButton != null && deleteButton.isShown()) {
-                        deleteButton.a(true);
+                        deleteButton.hide(true);
                     }
                 }
 
                 if (!touchInPlineMenu) {
 
                     if (plineMoveButton != null && plineMoveButton.isShown()) {
-                        plineMoveButton.a(true);
+                        plineMoveButton.hide(true);
                     }
 
                     if (plineAddButton != null && plineAddButton.isShown()) {
-                        plineAddButton.a(true);
+                        plineAddButton.hide(true);
                     }
 
                     if (plinePreview != null && !moveMode) {
-                        plinePreview.a();
+                        plinePreview.remove();
                         plinePreview = null;
                         selectedIndex = -1;
                     }
@@ -589,13 +591,13 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         topLeftMenu.setIconAnimated(false);
         topLeftMenu.setOnMenuToggleListener(new FloatingActionMenu.OnMenuToggleListener() {
             @Override
-            public void a(boolean opened) {
+            public void onMenuToggle(boolean opened) {
 
                 if (opened) {
 
                     if (interstitialAd == null) {
                         interstitialAd = AdHelper.createAdView(MainActivity.this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-                    } else if (!interstitialAd.c() && !interstitialAd.b()) {
+                    } else if (!interstitialAd.isLoading() && !interstitialAd.isLoaded()) {
                         interstitialAd = AdHelper.createAdView(MainActivity.this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
                     }
 
@@ -706,9 +708,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         // The map arrives asynchronously in onMapReady. Until then map is null, and every method
         // that needs it returns early.
-        SupportMapFragment mapFragment = (SupportMapFragment) o().a(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         if (mapFragment != null) {
-            mapFragment.a((OnMapReadyCallback) this);
+            mapFragment.getMapAsync((OnMapReadyCallback) this);
         }
 
     }
@@ -741,7 +743,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 // Permission state is read again rather than relying only on grantResults. Request
                 // code 1 belongs to the location button.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
-                        && ContextCompat.a(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+                        && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     moveToCurrentLocation(16, false);
                 } else {
                     Toast.makeText(this, R.string.grant_location_error, Toast.LENGTH_SHORT).show();
@@ -753,7 +755,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             case 2: {
                 // Request code 2 belongs to the screenshot button.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
-                        && ContextCompat.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                        && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     takeScreenshot();
                 } else {
                     Toast.makeText(this, R.string.grant_image_error, Toast.LENGTH_SHORT).show();
@@ -774,7 +776,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         dialog.setMessage(getString(R.string.saving_screenshot));
         dialog.setCancelable(false);
 
-        anim.setAnimationListener(new ScreenshotAnimationListener(this, dialog, vEffect));
+        anim.setAnimationListener(new ShutterAnimationListener(this, dialog, vEffect));
 
         vEffect.startAnimation(anim);
     }
@@ -797,18 +799,18 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
      * the last session. Only when neither applies does it fall back to the current location.
      */
     @Override
-    public void a(GoogleMap googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
 
         if (map == null) return;
 
-        map.c().b(false);
-        map.c().a(false);
-        map.c().c(false);
+        map.getUiSettings().setCompassEnabled(false);
+        map.getUiSettings().setZoomControlsEnabled(false);
+        map.getUiSettings().setMapToolbarEnabled(false);
 
-        map.a(new GoogleMap.OnMarkerClickListener() {
+        map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
-            public boolean a(Marker marker) {
+            public boolean onMarkerClick(Marker marker) {
 
                 // The current-location and search markers are never selectable, but the click is
                 // still consumed by the final return.
@@ -826,20 +828,20 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                         // Centring on the marker matters: in move mode dragSelection places the
                         // selected marker at the camera target, so a move starts from where the
                         // marker already is.
-                        map.a(CameraUpdateFactory.a(marker.a()), 100, null);
+                        map.animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()), 100, null);
 
-                        moveButton.b(true);
-                        deleteButton.b(true);
+                        moveButton.show(true);
+                        deleteButton.show(true);
                     }
 
                     if (!moveMode) {
                         if (plinePreview != null) {
-                            plinePreview.a();
+                            plinePreview.remove();
                             plinePreview = null;
                             selectedIndex = -1;
 
-                            plineMoveButton.a(false);
-                            plineAddButton.a(false);
+                            plineMoveButton.hide(false);
+                            plineAddButton.hide(false);
                         }
                     }
                 }
@@ -850,9 +852,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
         });
 
-        map.a(new GoogleMap.OnCameraMoveStartedListener() {
+        map.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
             @Override
-            public void b(int reason) {
+            public void onCameraMoveStarted(int reason) {
 
                 // In move mode the overlay is refreshed from movedPoints by updateResults.
                 // Refreshing here from points would show the positions from before the move.
@@ -862,15 +864,15 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
         });
 
-        map.a(new GoogleMap.OnCameraIdleListener() {
+        map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
 
             @Override
-            public void p0() {
+            public void onCameraIdle() {
                 Log.d("golf", "onCameraIdle");
                 // dragSelection runs only when the zoom changed. Plain pans reach it through the
                 // touch handler.
-                if (currentZoom != map.a().c) {
-                    currentZoom = map.a().c;
+                if (currentZoom != map.getCameraPosition().zoom) {
+                    currentZoom = map.getCameraPosition().zoom;
                     dragSelection();
                 }
 
@@ -918,20 +920,20 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         Marker marker = currentLocationMarker;
 
         if (marker != null) {
-            marker.a(loc);
+            marker.setPosition(loc);
 
         } else {
 
             // The icon is built once and reused for later location updates.
             if (blueDotIcon == null) {
-                blueDotIcon = BitmapDescriptorFactory.a(MapUtils.loadScaledBitmap(getResources(), R.drawable.blue_dot2, 12));
+                blueDotIcon = BitmapDescriptorFactory.fromBitmap(MapUtils.loadScaledBitmap(getResources(), R.drawable.blue_dot2, 12));
             }
 
             MarkerOptions options = new MarkerOptions();
-            options.a(loc);
-            options.a(0.5f, 0.5f);
-            options.a(blueDotIcon);
-            currentLocationMarker = map.a(options);
+            options.position(loc);
+            options.anchor(0.5f, 0.5f);
+            options.icon(blueDotIcon);
+            currentLocationMarker = map.addMarker(options);
         }
     }
 
@@ -949,41 +951,41 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             if (zoom > currentZoom) {
 
                 if (animate) {
-                    map.a(CameraUpdateFactory.a(loc, zoom), new GoogleMap.CancelableCallback() {
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(loc, zoom), new GoogleMap.CancelableCallback() {
                             @Override
-                            public void y() {
+                            public void onFinish() {
                                 // Keeps a dragged selection under the camera target once the
                                 // animation has finished.
                                 dragSelection();
                             }
 
                             @Override
-                            public void B() {
+                            public void onCancel() {
 
                             }
                     });
 
                 } else {
-                    map.a(CameraUpdateFactory.a(loc, zoom));
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(loc, zoom));
                 }
 
             } else {
 
                 if (animate) {
-                    map.a(CameraUpdateFactory.a(loc), new GoogleMap.CancelableCallback() {
+                    map.animateCamera(CameraUpdateFactory.newLatLng(loc), new GoogleMap.CancelableCallback() {
                         @Override
-                        public void y() {
+                        public void onFinish() {
                             dragSelection();
                         }
 
                         @Override
-                        public void B() {
+                        public void onCancel() {
 
                         }
                     });
 
                 } else {
-                    map.a(CameraUpdateFactory.a(loc));
+                    map.moveCamera(CameraUpdateFactory.newLatLng(loc));
                 }
             }
 
@@ -1025,13 +1027,13 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 try {
 
                     if (searchMarker != null) {
-                        searchMarker.a(loc);
+                        searchMarker.setPosition(loc);
 
                     } else {
 
                         MarkerOptions options = new MarkerOptions();
-                        options.a(loc);
-                        searchMarker = map.a(options);
+                        options.position(loc);
+                        searchMarker = map.addMarker(options);
                     }
 
                 } catch (Exception ignored) {
@@ -1046,7 +1048,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (!success) {
             Toast.makeText(this, getString(R.string.message_wrong_search), Toast.LENGTH_LONG).show();
             if (searchMarker != null) {
-                searchMarker.c();
+                searchMarker.remove();
                 searchMarker = null;
             }
         }
@@ -1075,9 +1077,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     LatLng p = placeholderPoints.get(0);
 
                     // Nothing is recomputed until the camera target has actually changed.
-                    if (lastCameraTarget == null || !lastCameraTarget.equals(map.a().b)) {
+                    if (lastCameraTarget == null || !lastCameraTarget.equals(map.getCameraPosition().target)) {
 
-                        lastCameraTarget = map.a().b;
+                        lastCameraTarget = map.getCameraPosition().target;
 
                         LatLng camTarget = lastCameraTarget;
 
@@ -1085,20 +1087,20 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                         // points list, not to movedPoints, so steps never accumulate. Example:
                         // grab point (10, 20) and camera (10.001, 20.002) shift both ends by
                         // (0.001, 0.002).
-                        double dLat = camTarget.b - p.b;
-                        double dLng = camTarget.c - p.c;
+                        double dLat = camTarget.latitude - p.latitude;
+                        double dLng = camTarget.longitude - p.longitude;
 
-                        LatLng pt0 = new LatLng(points.get(index).b + dLat, points.get(index).c + dLng);
-                        LatLng pt1 = new LatLng(points.get(index1).b + dLat, points.get(index1).c + dLng);
+                        LatLng pt0 = new LatLng(points.get(index).latitude + dLat, points.get(index).longitude + dLng);
+                        LatLng pt1 = new LatLng(points.get(index1).latitude + dLat, points.get(index1).longitude + dLng);
 
-                        markers.get(index).a(pt0);
-                        markers.get(index1).a(pt1);
+                        markers.get(index).setPosition(pt0);
+                        markers.get(index1).setPosition(pt1);
 
                         // The markers are repositioned first, so this first snapshot already holds
                         // the moved ends.
                         if (movedPoints.size() == 0) {
                             for (Marker marker : markers) {
-                                movedPoints.add(marker.a());
+                                movedPoints.add(marker.getPosition());
                             }
 
                         } else {
@@ -1117,33 +1119,33 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                         if (plinePreview == null) {
                             PolylineOptions options = new PolylineOptions();
-                            options.a(linePoints);
-                            options.h(Color.argb(255, 0, 0, 255));
-                            plinePreview = map.a(options);
+                            options.addAll(linePoints);
+                            options.color(Color.argb(255, 0, 0, 255));
+                            plinePreview = map.addPolyline(options);
                         } else {
-                            plinePreview.a(linePoints);
+                            plinePreview.setPoints(linePoints);
                         }
                     }
                 }
 
             } else if (selectedMarker != null) {
 
-                if (lastCameraTarget == null || !lastCameraTarget.equals(map.a().b)) {
+                if (lastCameraTarget == null || !lastCameraTarget.equals(map.getCameraPosition().target)) {
 
-                    lastCameraTarget = map.a().b;
+                    lastCameraTarget = map.getCameraPosition().target;
 
-                    selectedMarker.a(lastCameraTarget);
+                    selectedMarker.setPosition(lastCameraTarget);
 
                     if (movedPoints.size() == 0) {
                         for (Marker marker : markers) {
-                            movedPoints.add(marker.a());
+                            movedPoints.add(marker.getPosition());
                         }
 
                     } else {
-                        if (selectedMarker != null && selectedMarker.b() != null) {
+                        if (selectedMarker != null && selectedMarker.getTag() != null) {
 
                             // The marker's Integer tag is its position in points and markers.
-                            int index = (int) selectedMarker.b();
+                            int index = (int) selectedMarker.getTag();
                             movedPoints.set(index, lastCameraTarget);
                         }
                     }
@@ -1156,7 +1158,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     //region Persistence
-    private void savePreferences(boolean saveCamera, boolean clear) {
+    void savePreferences(boolean saveCamera, boolean clear) {
         SharedPreferences.Editor style = getSharedPreferences("last", MODE_PRIVATE).edit();
 
         // clear == true skips mode and points, leaving the stored values as they were. It does not
@@ -1176,12 +1178,12 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         if (saveCamera && map != null) {
 
-            CameraPosition cp = map.a();
+            CameraPosition cp = map.getCameraPosition();
             // Latitude and longitude are stored as strings because SharedPreferences has no double
             // type, and a float would lose precision.
-            style.putFloat("cpBearing", cp.e).putFloat("cpTilt", cp.d).
-                    putFloat("cpZoom", cp.c).putString("cpLat", String.valueOf(cp.b.b)).
-                    putString("cpLong", String.valueOf(cp.b.c));
+            style.putFloat("cpBearing", cp.bearing).putFloat("cpTilt", cp.tilt).
+                    putFloat("cpZoom", cp.zoom).putString("cpLat", String.valueOf(cp.target.latitude)).
+                    putString("cpLong", String.valueOf(cp.target.longitude));
         }
         style.apply();
     }
@@ -1215,7 +1217,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             // restore camera position
             if (map != null) {
                 if (lat != -1 && lon != -1 && zoom != -1 && tilt != -1 && bearing != -1) {
-                    map.a(CameraUpdateFactory.a(new CameraPosition(new LatLng(lat, lon), zoom,
+                    map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(lat, lon), zoom,
                             tilt, bearing)));
                 }
             }
@@ -1269,27 +1271,27 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         moveMode = state;
 
         if (moveMode) {
-            plineAddButton.a(true);
-            plineMoveButton.a(true);
-            moveButton.a(false);
-            deleteButton.a(false);
-            okButton.b(true);
-            cancelButton.b(true);
-            addPointButton.a(true);
-            undoButton.a(true);
-            doneButton.a(true);
+            plineAddButton.hide(true);
+            plineMoveButton.hide(true);
+            moveButton.hide(false);
+            deleteButton.hide(false);
+            okButton.show(true);
+            cancelButton.show(true);
+            addPointButton.hide(true);
+            undoButton.hide(true);
+            doneButton.hide(true);
             // A fresh list makes the first dragSelection step take a new snapshot of the markers.
             movedPoints = new ArrayList<>();
-            if (topLeftMenu.b()) topLeftMenu.a(false);
-            topLeftMenu.b(false);
+            if (topLeftMenu.isOpened()) topLeftMenu.close(false);
+            topLeftMenu.hideMenu(false);
 
         } else {
-            okButton.a(true);
-            cancelButton.a(true);
-            addPointButton.b(true);
-            undoButton.b(true);
-            doneButton.b(true);
-            topLeftMenu.d(false);
+            okButton.hide(true);
+            cancelButton.hide(true);
+            addPointButton.show(true);
+            undoButton.show(true);
+            doneButton.show(true);
+            topLeftMenu.showMenu(false);
         }
     }
 
@@ -1301,21 +1303,21 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         // change nothing.
         switch (type) {
             case 0:
-                map.a(GoogleMap.MAP_TYPE_NORMAL);
+                map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 topLeftMenu.getMenuIconView().setColorFilter(Color.rgb(120, 120, 120));
                 focusView.setColorFilter(Color.rgb(120, 120, 120));
                 setFullscreen(true);
                 break;
 
             case 1:
-                map.a(GoogleMap.MAP_TYPE_SATELLITE);
+                map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                 topLeftMenu.getMenuIconView().setColorFilter(Color.TRANSPARENT);
                 focusView.setColorFilter(Color.TRANSPARENT);
                 setFullscreen(false);
                 break;
 
             case 2:
-                map.a(GoogleMap.MAP_TYPE_HYBRID);
+                map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 topLeftMenu.getMenuIconView().setColorFilter(Color.TRANSPARENT);
                 focusView.setColorFilter(Color.TRANSPARENT);
                 setFullscreen(false);
@@ -1392,7 +1394,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (map == null) return;
 
         // New points are always placed at the camera target, the centre under the focus crosshair.
-        appendPoint(map.a().b, false, true);
+        appendPoint(map.getCameraPosition().target, false, true);
         drawOverlays(points);
     }
 
@@ -1400,7 +1402,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         for (Marker marker : markers) {
             if (marker != null) {
-                marker.c();
+                marker.remove();
             }
         }
 
@@ -1410,12 +1412,12 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     private void clearAll() {
 
         if (areaPolygon != null) {
-            areaPolygon.b();
+            areaPolygon.remove();
             areaPolygon = null;
         }
 
         if (distancePolyline != null) {
-            distancePolyline.a();
+            distancePolyline.remove();
             distancePolyline = null;
         }
 
@@ -1423,7 +1425,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         points.clear();
 
-        zoomAllButton.a(false);
+        zoomAllButton.hide(false);
 
         // null hides all totals and the segment labels.
         updateResults(null);
@@ -1449,7 +1451,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         // A distance needs at least 2 points, and an area needs at least 3.
         if (mode == Mode.DISTANCE) {
             if (points != null && points.size() >= 2) {
-                distanceValue = b.a.c.a.b_2.b(points);
+                distanceValue = SphericalUtil.computeLength(points);
                 resultText.setText(MeasureFormatter.format(distanceUnit, distanceValue));
                 resultLayout.setVisibility(View.VISIBLE);
 
@@ -1460,12 +1462,12 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             if (points != null && points.size() > 2) {
                 // The area comes from areaPolygon, not from the points argument. The polygon must
                 // already be updated, as drawArea and dragSelection do before calling this.
-                areaValue = b.a.c.a.b_2.a(areaPolygon.a());
+                areaValue = SphericalUtil.computeArea(areaPolygon.getPoints());
                 resultText.setText(MeasureFormatter.format(areaUnit, areaValue));
 
                 // The perimeter is the path length plus the closing segment. Example: a square
                 // with 100 m sides gives 300 + 100 = 400 m.
-                distanceValue = b.a.c.a.b_2.b(points) + b.a.c.a.b_2.b(points.get(points.size() - 1), points.get(0));
+                distanceValue = SphericalUtil.computeLength(points) + SphericalUtil.computeDistanceBetween(points.get(points.size() - 1), points.get(0));
                 perimeterText.setText(MeasureFormatter.format(distanceUnit, distanceValue));
                 resultLayout.setVisibility(View.VISIBLE);
                 if (showPerimeter) perimeterLayout.setVisibility(View.VISIBLE);
@@ -1491,22 +1493,22 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         moveMode = false;
 
         if (plinePreview != null) {
-            plinePreview.a();
+            plinePreview.remove();
             plinePreview = null;
         }
         selectedIndex = -1;
 
-        plineMoveButton.a(false);
-        plineAddButton.a(false);
+        plineMoveButton.hide(false);
+        plineAddButton.hide(false);
 
-        moveButton.a(false);
-        deleteButton.a(false);
-        okButton.a(false);
-        cancelButton.a(false);
-        topLeftMenu.d(false);
+        moveButton.hide(false);
+        deleteButton.hide(false);
+        okButton.hide(false);
+        cancelButton.hide(false);
+        topLeftMenu.showMenu(false);
 
         if (selectedMarker != null) {
-            selectedMarker.c();
+            selectedMarker.remove();
             selectedMarker = null;
         }
 
@@ -1521,12 +1523,12 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (editing) {
 
             if (selectedMarker != null) {
-                selectedMarker.c();
+                selectedMarker.remove();
                 selectedMarker = null;
             }
 
             if (plinePreview != null) {
-                plinePreview.a();
+                plinePreview.remove();
                 plinePreview = null;
                 selectedIndex = -1;
             }
@@ -1539,65 +1541,65 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 for (LatLng point : points) {
 
                     MarkerOptions options = new MarkerOptions();
-                    options.a(point);
-                    options.a(0.7f);
-                    options.a(0.5f, 0.5f);
-                    options.a(redDotIcon);
-                    Marker markerOld = map.a(options);
+                    options.position(point);
+                    options.alpha(0.7f);
+                    options.anchor(0.5f, 0.5f);
+                    options.icon(redDotIcon);
+                    Marker markerOld = map.addMarker(options);
                     markers.add(markerOld);
-                    markerOld.a(Integer.valueOf(markers.size() - 1));
+                    markerOld.setTag(Integer.valueOf(markers.size() - 1));
                 }
 
                 if (markers.size() > 0) {
                     // The dark blue marker always marks the last point, where the next appended
                     // point connects.
-                    markers.get(markers.size() - 1).a(darkBlueDotIcon);
+                    markers.get(markers.size() - 1).setIcon(darkBlueDotIcon);
                 }
             }
 
-            saveAsButton.a(false);
+            saveAsButton.hide(false);
             editButton.setEnabled(false);
 
             updateResults(points);
 
-            addPointButton.b(true);
+            addPointButton.show(true);
 
             if (mode == Mode.DISTANCE) {
                 if (points.size() > 1 && editMode) {
-                    doneButton.b(true);
+                    doneButton.show(true);
                 }
 
             } else if (mode == Mode.AREA) {
                 if (points.size() > 2 && editMode) {
-                    doneButton.b(true);
+                    doneButton.show(true);
                 }
             }
 
             if (points.size() > 0 && editMode)
-                undoButton.b(true);
+                undoButton.show(true);
 
             focusView.setVisibility(View.VISIBLE);
-            mainMenu.b(false);
+            mainMenu.hideMenu(false);
 
         } else {
 
             // A finished measurement enables save and edit only if it has points.
             if (points != null && points.size() > 0) {
                 saveButton.setEnabled(true);
-                saveAsButton.b(false);
+                saveAsButton.show(false);
                 editButton.setEnabled(true);
 
             } else {
                 saveButton.setEnabled(false);
-                saveAsButton.a(false);
+                saveAsButton.hide(false);
                 editButton.setEnabled(false);
             }
 
-            mainMenu.d(true);
+            mainMenu.showMenu(true);
 
-            addPointButton.a(false);
-            undoButton.a(false);
-            doneButton.a(false);
+            addPointButton.hide(false);
+            undoButton.hide(false);
+            doneButton.hide(false);
 
             focusView.setVisibility(View.INVISIBLE);
 
@@ -1605,11 +1607,11 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             removeMarkers();
 
             if (currentLocationMarker != null) {
-                currentLocationMarker.c();
+                currentLocationMarker.remove();
                 currentLocationMarker = null;
             }
             if (searchMarker != null) {
-                searchMarker.c();
+                searchMarker.remove();
                 searchMarker = null;
             }
         }
@@ -1622,16 +1624,16 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (points.size() > 2) {
             if (areaPolygon == null) {
                 PolygonOptions options = new PolygonOptions();
-                options.a(points);
-                options.i(Color.argb(128, 255, 0, 0));
-                options.h(Color.argb(32, 255, 0, 0));
-                areaPolygon = map.a(options);
+                options.addAll(points);
+                options.strokeColor(Color.argb(128, 255, 0, 0));
+                options.fillColor(Color.argb(32, 255, 0, 0));
+                areaPolygon = map.addPolygon(options);
             } else {
-                areaPolygon.a(points);
+                areaPolygon.setPoints(points);
             }
         } else {
             if (areaPolygon != null) {
-                areaPolygon.b();
+                areaPolygon.remove();
                 areaPolygon = null;
             }
         }
@@ -1646,15 +1648,15 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (points.size() >= 2) {
             if (distancePolyline == null) {
                 PolylineOptions options = new PolylineOptions();
-                options.a(points);
-                options.h(Color.argb(255, 255, 0, 0));
-                distancePolyline = map.a(options);
+                options.addAll(points);
+                options.color(Color.argb(255, 255, 0, 0));
+                distancePolyline = map.addPolyline(options);
             } else {
-                distancePolyline.a(points);
+                distancePolyline.setPoints(points);
             }
         } else {
             if (distancePolyline != null) {
-                distancePolyline.a();
+                distancePolyline.remove();
                 distancePolyline = null;
             }
         }
@@ -1665,8 +1667,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     @Override
     public void onBackPressed() {
 
-        if (o().b() > 0) {
-            o().e();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack();
 
         } else if (settingView != null && settingView.isShown()) {
             setSettingsVisible(false);
@@ -1681,9 +1683,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             if (points != null && points.size() > 0) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                builder.a(getString(R.string.confirm_discard_change));
+                builder.setMessage(getString(R.string.confirm_discard_change));
 
-                builder.c(getString(R.string.confirm_discard_yes), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getString(R.string.confirm_discard_yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -1691,8 +1693,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     }
                 });
 
-                builder.a(getString(R.string.confirm_discard_no), null);
-                builder.c();
+                builder.setNegativeButton(getString(R.string.confirm_discard_no), null);
+                builder.show();
 
             } else {
                 setEditMode(false, true);
@@ -1701,9 +1703,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         } else {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-            builder.a(getString(R.string.confirm_exit_message));
+            builder.setMessage(getString(R.string.confirm_exit_message));
 
-            builder.c(getString(R.string.confirm_exit_yes), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getString(R.string.confirm_exit_yes), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -1711,18 +1713,18 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 }
             });
 
-            builder.a(getString(R.string.confirm_exit_no), null);
-            builder.c();
+            builder.setNegativeButton(getString(R.string.confirm_exit_no), null);
+            builder.show();
         }
     }
 
     private void checkPlayServices(Context context) {
-        GoogleApiAvailability m = GoogleApiAvailability.a();
-        int resultCode = m.b(context);
+        GoogleApiAvailability m = GoogleApiAvailability.getInstance();
+        int resultCode = m.isGooglePlayServicesAvailable(context);
 
         if (resultCode != ConnectionResult.SUCCESS) {
 
-            m.a(this, resultCode, 0).show();
+            m.getErrorDialog(this, resultCode, 0).show();
         }
     }
 
@@ -1738,9 +1740,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 if (saveAsButton.getVisibility() == View.VISIBLE) {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                    builder.a(getString(R.string.confirm_discard_change2));
+                    builder.setMessage(getString(R.string.confirm_discard_change2));
 
-                    builder.c(getString(R.string.confirm_discard_yes2), new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(getString(R.string.confirm_discard_yes2), new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1756,8 +1758,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                         }
                     });
 
-                    builder.a(getString(R.string.confirm_discard_no2), null);
-                    builder.c();
+                    builder.setNegativeButton(getString(R.string.confirm_discard_no2), null);
+                    builder.show();
 
                 } else {
 
@@ -1776,9 +1778,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 if (saveAsButton.getVisibility() == View.VISIBLE) {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                    builder.a(getString(R.string.confirm_discard_change2));
+                    builder.setMessage(getString(R.string.confirm_discard_change2));
 
-                    builder.c(getString(R.string.confirm_discard_yes2), new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(getString(R.string.confirm_discard_yes2), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
@@ -1790,8 +1792,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                         }
                     });
 
-                    builder.a(getString(R.string.confirm_discard_no2), null);
-                    builder.c();
+                    builder.setNegativeButton(getString(R.string.confirm_discard_no2), null);
+                    builder.show();
 
                 } else {
 
@@ -1813,11 +1815,11 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // ACCESS_FINE_LOCATION is a runtime permission from API 23. The result comes
                     // back with request code 1.
-                    if (ContextCompat.a(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                         moveToCurrentLocation(16, true);
 
                     } else {
-                        ActivityCompat.a(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
+                        ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
                     }
 
                 } else {
@@ -1826,7 +1828,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 break;
 
             case R.id.fab_setting:
-                topLeftMenu.a(false);
+                topLeftMenu.close(false);
 
                 if (settingView == null) {
 
@@ -1913,7 +1915,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 break;
 
             case R.id.fab_search:
-                topLeftMenu.a(false);
+                topLeftMenu.close(false);
 
                 MapUtils.animateSlide(searchView, !searchView.isShown());
                 break;
@@ -1928,7 +1930,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
             // No break: fab_save runs its own line, then shares the fab_save2 path.
             case R.id.fab_save:
-                topLeftMenu.a(false);
+                topLeftMenu.close(false);
 
             case R.id.fab_save2: {
 
@@ -1939,19 +1941,19 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                 // zoomToFit does nothing with no points, and then SaveListener is never called and
                 // the dialog stays up. The save button stays disabled until enough points exist.
-                zoomToFit(1, new SaveListener(MainActivity.this, dialog));
+                zoomToFit(1, new SaveCameraCallback(MainActivity.this, dialog));
             }
 
             break;
 
             case R.id.fab_edit:
 
-                topLeftMenu.a(false);
+                topLeftMenu.close(false);
                 setEditMode(true, false);
                 break;
 
             case R.id.fab_load:
-                topLeftMenu.a(false);
+                topLeftMenu.close(false);
                 Intent intent = new Intent(this, SecondActivity.class);
                 intent.putExtra("fragment", "measured");
                 intent.putExtra("unitArea", areaUnitLabel);
@@ -1972,15 +1974,15 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 // position from before the move.
                 setMoveMode(false);
 
-                if (selectedMarker != null && selectedMarker.b() != null) {
+                if (selectedMarker != null && selectedMarker.getTag() != null) {
 
-                    int index = (int) selectedMarker.b();
+                    int index = (int) selectedMarker.getTag();
 
                     // A marker just inserted on a segment still has its point equal to the grab
                     // point, so it is recorded as ADD with its final position, not as MOVE.
                     if (placeholderPoints != null && placeholderPoints.size() > 0 &&
                             points.get(index).equals(placeholderPoints.get(0))) {
-                        history.push(EditType.ADD, index, selectedMarker.a());
+                        history.push(EditType.ADD, index, selectedMarker.getPosition());
 
                     } else {
                         history.push(EditType.MOVE, index, points.get(index));
@@ -2004,7 +2006,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 }
 
                 if (plinePreview != null) {
-                    plinePreview.a();
+                    plinePreview.remove();
                     plinePreview = null;
                     selectedIndex = -1;
                 }
@@ -2017,21 +2019,21 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 // Outlines and totals are redrawn from points, which the move never changed.
                 drawOverlays(points);
 
-                if (selectedMarker != null && selectedMarker.b() != null) {
-                    int index = (int) selectedMarker.b();
+                if (selectedMarker != null && selectedMarker.getTag() != null) {
+                    int index = (int) selectedMarker.getTag();
                     // Resetting the marker first puts a freshly inserted point back on the grab
                     // point. That is how it is recognised and removed below.
-                    markers.get(index).a(points.get(index));
+                    markers.get(index).setPosition(points.get(index));
 
                     if (placeholderPoints != null && placeholderPoints.size() > 0 &&
-                            selectedMarker.a().equals(placeholderPoints.get(0))) {
+                            selectedMarker.getPosition().equals(placeholderPoints.get(0))) {
 
                         // Removed without history, since its ADD was never recorded.
                         removePoint(index, false);
 
-                        map.a(CameraUpdateFactory.a(placeholderPoints.get(0)), 100, null);
+                        map.animateCamera(CameraUpdateFactory.newLatLng(placeholderPoints.get(0)), 100, null);
                     } else {
-                        map.a(CameraUpdateFactory.a(markers.get(index).a()), 100, null);
+                        map.animateCamera(CameraUpdateFactory.newLatLng(markers.get(index).getPosition()), 100, null);
                     }
 
                     selectedMarker = null;
@@ -2041,35 +2043,35 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     int index = selectedIndex == 0 ? points.size() - 1 + selectedIndex : selectedIndex - 1;
                     int index1 = selectedIndex;
 
-                    markers.get(index).a(points.get(index));
-                    markers.get(index1).a(points.get(index1));
+                    markers.get(index).setPosition(points.get(index));
+                    markers.get(index1).setPosition(points.get(index1));
 
                     if (plinePreview != null) {
-                        plinePreview.a();
+                        plinePreview.remove();
                         plinePreview = null;
                         selectedIndex = -1;
                     }
 
                     if (placeholderPoints != null && placeholderPoints.size() > 0 && !placeholderPoints.get(0).equals(new LatLng(0, 0))) {
-                        map.a(CameraUpdateFactory.a(placeholderPoints.get(0)), 100, null);
+                        map.animateCamera(CameraUpdateFactory.newLatLng(placeholderPoints.get(0)), 100, null);
                     }
                 }
                 break;
 
             case R.id.fab_delete:
 
-                if (selectedMarker != null && selectedMarker.b() != null) {
-                    int index = (int) selectedMarker.b();
+                if (selectedMarker != null && selectedMarker.getTag() != null) {
+                    int index = (int) selectedMarker.getTag();
                     removePoint(index, true);
                 }
 
                 drawOverlays(points);
                 selectedMarker = null;
 
-                plineAddButton.a(true);
-                plineMoveButton.a(true);
-                deleteButton.a(true);
-                moveButton.a(true);
+                plineAddButton.hide(true);
+                plineMoveButton.hide(true);
+                deleteButton.hide(true);
+                moveButton.hide(true);
                 break;
 
             case R.id.fab_pline_move: {
@@ -2091,7 +2093,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     // on OK.
                     setMoveMode(true);
 
-                    plinePreview.a();
+                    plinePreview.remove();
                     plinePreview = null;
                     selectedIndex = -1;
                 }
@@ -2101,12 +2103,12 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 zoomToFit(500, new GoogleMap.CancelableCallback() {
 
                     @Override
-                    public void B() {
+                    public void onCancel() {
 
                     }
 
                     @Override
-                    public void y() {
+                    public void onFinish() {
                         dragSelection();
                         // Saves only the camera, leaving the stored mode and points untouched.
                         savePreferences(true, true);
@@ -2115,12 +2117,12 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 break;
 
             case R.id.fab_take_screenshot:
-                topLeftMenu.a(true);
+                topLeftMenu.close(true);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-                    if (ContextCompat.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         // Request code 2 continues in onRequestPermissionsResult.
-                        ActivityCompat.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
 
                     } else {
                         takeScreenshot();
@@ -2148,11 +2150,11 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                             (editMode && points != null && points.size() > 0)) {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                        builder.a(getString(R.string.confirm_discard_change4));
+                        builder.setMessage(getString(R.string.confirm_discard_change4));
 
-                        builder.c(getString(R.string.confirm_discard_yes4), new LoadClickListener(this, selectedRowId));
-                        builder.a(getString(R.string.confirm_discard_no4), null);
-                        builder.c();
+                        builder.setPositiveButton(getString(R.string.confirm_discard_yes4), new LoadClickListener(this, selectedRowId));
+                        builder.setNegativeButton(getString(R.string.confirm_discard_no4), null);
+                        builder.show();
 
                     } else {
                         if (map != null) {
@@ -2200,13 +2202,13 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, appPackageName + ".two"); // second parameter is NotificationChannelId.
 
-        builder.c(false);
-        builder.a(true);
-        builder.d(Color.WHITE);
-        builder.a(scaleNotificationIcon(largeIcon));
-        builder.e(smallIcon);
-        builder.b(context.getString(R.string.noti_title_screenshot));
-        builder.a((CharSequence) context.getString(R.string.noti_detail_screenshot));
+        builder.setOngoing(false);
+        builder.setAutoCancel(true);
+        builder.setColor(Color.WHITE);
+        builder.setLargeIcon(scaleNotificationIcon(largeIcon));
+        builder.setSmallIcon(smallIcon);
+        builder.setContentTitle(context.getString(R.string.noti_title_screenshot));
+        builder.setContentText((CharSequence) context.getString(R.string.noti_detail_screenshot));
 
         Intent intent = new Intent(Intent.ACTION_VIEW, screenshotUri);
         // Lets the viewer app read the FileProvider URI. setFlags replaces any flags set earlier.
@@ -2216,12 +2218,12 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         int REQUEST_CODE = 5;
         // FLAG_ONE_SHOT makes the tap usable once.
         PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), REQUEST_CODE, intent, PendingIntent.FLAG_ONE_SHOT);
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
         if (pendingIntent != null) {
-            builder.a(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         }
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         if (notificationManager != null) {
             // A fixed id, so each screenshot replaces the previous notification.
             notificationManager.notify(777, notification);
@@ -2257,7 +2259,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
 
         // The authority must match the provider declared in the manifest, or this throws.
-        screenshotUri = FileProvider.a(MainActivity.this,
+        screenshotUri = FileProvider.getUriForFile(MainActivity.this,
                 "nu.welnovel.measurement.provider", file);
 
         // Makes the file visible to gallery apps without waiting for a media rescan.
@@ -2284,11 +2286,11 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         final LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
         for (LatLng point : points) {
-            builder.a(point);
+            builder.include(point);
         }
 
         // 50 px padding keeps edge points clear of the screen border.
-        map.a(CameraUpdateFactory.a(builder.a(), 50), animateDuration, cancelableCallback);
+        map.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 50), animateDuration, cancelableCallback);
     }
 
     /**
@@ -2326,12 +2328,12 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             } else if (type == EditType.MOVE) {
 
                 points.set(index, point);
-                markers.get(index).a(point);
+                markers.get(index).setPosition(point);
 
             } else if (type == EditType.MOVE_PLINE) {
 
                 points.set(index, point);
-                markers.get(index).a(point);
+                markers.get(index).setPosition(point);
 
                 // The recursive call restores the paired MOVE entry and redraws, so this branch
                 // returns without drawing again.
@@ -2369,7 +2371,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         for (LatLng point : restorePoints) {
             appendPoint(point, storePoints, false);
-            builder.a(point);
+            builder.include(point);
         }
 
         drawOverlays(points);
@@ -2386,7 +2388,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                             // Retries every 100 ms with no limit until the map can apply the
                             // bounds.
-                            map.a(CameraUpdateFactory.a(builder.a(), 50));
+                            map.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 50));
 
                         } catch (IllegalStateException ex) {
 
@@ -2409,11 +2411,11 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (map == null) return;
 
         if (redDotIcon == null) {
-            redDotIcon = BitmapDescriptorFactory.a(MapUtils.loadScaledBitmap(getResources(), R.drawable.red_dot2, 12));
+            redDotIcon = BitmapDescriptorFactory.fromBitmap(MapUtils.loadScaledBitmap(getResources(), R.drawable.red_dot2, 12));
         }
 
         if (darkBlueDotIcon == null) {
-            darkBlueDotIcon = BitmapDescriptorFactory.a(MapUtils.loadScaledBitmap(getResources(), R.drawable.dark_blue_dot2, 12));
+            darkBlueDotIcon = BitmapDescriptorFactory.fromBitmap(MapUtils.loadScaledBitmap(getResources(), R.drawable.dark_blue_dot2, 12));
         }
 
         if (editMode) {
@@ -2422,30 +2424,30 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             // mid-list insert leaves the highlight alone.
             if (index == -1) {
                 if (markers.size() > 0) {
-                    markers.get(markers.size() - 1).a(redDotIcon);
+                    markers.get(markers.size() - 1).setIcon(redDotIcon);
                 }
 
                 icon = darkBlueDotIcon;
             }
 
             MarkerOptions options = new MarkerOptions();
-            options.a(point);
-            options.a(0.7f);
-            options.a(0.5f, 0.5f);
-            options.a(icon);
-            Marker markerOld = map.a(options);
+            options.position(point);
+            options.alpha(0.7f);
+            options.anchor(0.5f, 0.5f);
+            options.icon(icon);
+            Marker markerOld = map.addMarker(options);
 
             if (index == -1) {
                 markers.add(markerOld);
-                markerOld.a(Integer.valueOf(markers.size() - 1));
+                markerOld.setTag(Integer.valueOf(markers.size() - 1));
 
             } else {
                 markers.add(index, markerOld);
-                markerOld.a(Integer.valueOf(index));
+                markerOld.setTag(Integer.valueOf(index));
 
                 // Later markers move up one position, so their Integer tags are rewritten.
                 for (int i = index + 1; i < markers.size(); i++) {
-                    markers.get(i).a(Integer.valueOf(i));
+                    markers.get(i).setTag(Integer.valueOf(i));
                 }
             }
         }
@@ -2463,21 +2465,21 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         // used for drawing.
         if (mode == Mode.DISTANCE) {
             if (points.size() > 1 && editMode) {
-                doneButton.b(true);
+                doneButton.show(true);
                 saveButton.setEnabled(true);
             }
         } else if (mode == Mode.AREA) {
             if (points.size() > 2 && editMode) {
-                doneButton.b(true);
+                doneButton.show(true);
                 saveButton.setEnabled(true);
             }
         }
 
         if (points.size() > 0) {
-            zoomAllButton.b(true);
+            zoomAllButton.show(true);
 
             if (editMode) {
-                undoButton.b(true);
+                undoButton.show(true);
             }
         }
 
@@ -2507,47 +2509,47 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         // Removing the last point is recorded as -1, so undo appends it again and restores the
         // dark blue highlight.
         if (addToHistory)
-            history.push(EditType.REMOVE, index == points.size() - 1 ? -1 : index, markerOld.a());
+            history.push(EditType.REMOVE, index == points.size() - 1 ? -1 : index, markerOld.getPosition());
 
 
-        if (map != null && !map.b().a().f.a(markerOld.a())) {
-            map.a(CameraUpdateFactory.a(markerOld.a()));
+        if (map != null && !map.getProjection().getVisibleRegion().latLngBounds.contains(markerOld.getPosition())) {
+            map.moveCamera(CameraUpdateFactory.newLatLng(markerOld.getPosition()));
         }
 
-        markerOld.c();
+        markerOld.remove();
         markers.remove(index);
 
         points.remove(index);
 
         // Markers after the removed one move down a position, and their tags are rewritten.
         for (int i = index; i < markers.size(); i++) {
-            markers.get(i).a(Integer.valueOf(i));
+            markers.get(i).setTag(Integer.valueOf(i));
         }
 
         // Only when the removed point was the last one does the new last marker take the
         // highlight.
         if (index == markers.size()) {//delete last marker
             if (markers.size() > 0) {
-                markers.get(markers.size() - 1).a(darkBlueDotIcon);
+                markers.get(markers.size() - 1).setIcon(darkBlueDotIcon);
             }
         }
 
         if (mode == Mode.DISTANCE) {
             if (points.size() < 2) {
-                doneButton.a(false);
+                doneButton.hide(false);
                 saveButton.setEnabled(false);
             }
         } else if (mode == Mode.AREA) {
             if (points.size() < 3) {
-                doneButton.a(false);
+                doneButton.hide(false);
                 saveButton.setEnabled(false);
             }
         }
 
         // Undo is hidden once nothing is left.
         if (points.size() < 1) {
-            undoButton.a(false);
-            zoomAllButton.a(true);
+            undoButton.hide(false);
+            zoomAllButton.hide(true);
         }
 
         savePreferences(true, false);
@@ -2570,13 +2572,13 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             for (int i = 0; i < points.size(); ++i) {
 
                 LatLng point = points.get(i);
-                customTextPoints.add(map.b().a(point));
+                customTextPoints.add(map.getProjection().toScreenLocation(point));
 
                 // The last label always belongs to the segment from the last point back to the
                 // first. The area-mode flag passed below is what separates the two cases.
                 LatLng nextPoint = i == (points.size() - 1) ? points.get(0) : points.get(i + 1);
 
-                double distance = b.a.c.a.b_2.b(point, nextPoint);
+                double distance = SphericalUtil.computeDistanceBetween(point, nextPoint);
                 String label = MeasureFormatter.format(distanceUnit, distance, 2);
                 customTextLabels.add(label);
             }

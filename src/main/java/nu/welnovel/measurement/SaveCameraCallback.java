@@ -20,7 +20,7 @@ class SaveCameraCallback implements GoogleMap.CancelableCallback {
         activity.map.snapshot(new SaveSnapshotCallback(this));
 
         activity.dragSelection();
-        activity.updateControls(true, true);
+        activity.savePreferences(true, true);
     }
 
     @Override

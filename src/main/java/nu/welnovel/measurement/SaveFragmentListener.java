@@ -15,7 +15,7 @@ class SaveFragmentListener implements SaveFragment.SaveListener {
     @Override
     public void onSaved() {
         // The interstitial is shown at most once every 40 seconds
-        if (snapshotCallback.saveListener.activity.interstitialAd != null && snapshotCallback.saveListener.activity.interstitialAd.b()) {
+        if (snapshotCallback.saveListener.activity.interstitialAd != null && snapshotCallback.saveListener.activity.interstitialAd.isLoaded()) {
             // startTime records the last interstitial shown. The load and screenshot flows share
             // it, so the 40000 ms gap applies across all three.
             long diff = System.currentTimeMillis() - snapshotCallback.saveListener.activity.startTime;

@@ -50,10 +50,10 @@ class SaveSnapshotCallback implements GoogleMap.SnapshotReadyCallback {
         }
         FragmentTransaction trans = saveListener.activity.getSupportFragmentManager().beginTransaction();
         trans.setCustomAnimations(R.anim.enter_from_top, R.anim.enter_from_top);
-        trans.a(R.id.contentContainer, saveListener.activity.saveFragment);
+        trans.add(R.id.contentContainer, saveListener.activity.saveFragment);
         // Back-stack entry "save" lets the back key close the fragment.
         trans.addToBackStack("save");
-        trans.a();
+        trans.commit();
     }
 
 }

@@ -12,7 +12,7 @@ class ScreenshotAdDelay implements Runnable {
     @Override
     public void run() {
         // The interstitial is shown at most once every 40 seconds
-        if (saveTask.screenshotCallback.shutterListener.activity.interstitialAd != null && saveTask.screenshotCallback.shutterListener.activity.interstitialAd.b()) {
+        if (saveTask.screenshotCallback.shutterListener.activity.interstitialAd != null && saveTask.screenshotCallback.shutterListener.activity.interstitialAd.isLoaded()) {
             // Same 40000 ms gap as the save and load flows, measured from the shared startTime.
             long diff = System.currentTimeMillis() - saveTask.screenshotCallback.shutterListener.activity.startTime;
             if(diff >= 40000){
@@ -25,14 +25,14 @@ class ScreenshotAdDelay implements Runnable {
                 Toast.makeText(saveTask.screenshotCallback.shutterListener.activity, R.string.screenshot_saved, Toast.LENGTH_SHORT).show();
                 // Broadcasts only when no interstitial is shown. Otherwise ScreenshotAdListener
                 // broadcasts after the ad closes.
-                saveTask.screenshotCallback.shutterListener.activity.broadcastFile(saveTask.screenshotCallback.shutterListener.activity, saveTask.bitmap);
+                MainActivity.postScreenshotNotification(saveTask.screenshotCallback.shutterListener.activity, saveTask.screenshotCallback.shutterListener.activity, saveTask.bitmap);
                 if (saveTask.screenshotCallback.shutterListener.dialog.isShowing()) {
                     saveTask.screenshotCallback.shutterListener.dialog.dismiss();
                 }
             }
         } else {
             Toast.makeText(saveTask.screenshotCallback.shutterListener.activity, R.string.screenshot_saved, Toast.LENGTH_SHORT).show();
-            saveTask.screenshotCallback.shutterListener.activity.broadcastFile(saveTask.screenshotCallback.shutterListener.activity, saveTask.bitmap);
+            MainActivity.postScreenshotNotification(saveTask.screenshotCallback.shutterListener.activity, saveTask.screenshotCallback.shutterListener.activity, saveTask.bitmap);
             if (saveTask.screenshotCallback.shutterListener.dialog.isShowing()) {
                 saveTask.screenshotCallback.shutterListener.dialog.dismiss();
             }

@@ -19,7 +19,7 @@ class ScreenshotAdListener extends AdListener {
         super.onAdClosed();
         // Same toast, broadcast and dismissal as the no-ad path, run after the ad.
         Toast.makeText(adDelay.saveTask.screenshotCallback.shutterListener.activity, R.string.screenshot_saved, Toast.LENGTH_SHORT).show();
-        adDelay.saveTask.screenshotCallback.shutterListener.activity.broadcastFile(adDelay.saveTask.screenshotCallback.shutterListener.activity, adDelay.saveTask.bitmap);
+        MainActivity.postScreenshotNotification(adDelay.saveTask.screenshotCallback.shutterListener.activity, adDelay.saveTask.screenshotCallback.shutterListener.activity, adDelay.saveTask.bitmap);
         if (adDelay.saveTask.screenshotCallback.shutterListener.dialog.isShowing()) {
             adDelay.saveTask.screenshotCallback.shutterListener.dialog.dismiss();
         }

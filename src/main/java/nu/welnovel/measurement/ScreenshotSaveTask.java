@@ -17,7 +17,7 @@ class ScreenshotSaveTask extends AsyncTask<Bitmap, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Bitmap... bitmaps) {
         // Runs off the main thread.
-        boolean result = screenshotCallback.shutterListener.activity.saveScreenshotBitmap(bitmaps[0]);
+        boolean result = MainActivity.writeScreenshot(screenshotCallback.shutterListener.activity, bitmaps[0]);
         // Set even when saving fails, so a later animation end does not reopen the dialog.
         screenshotCallback.shutterListener.activity.screenshotReady = true;
         return result;

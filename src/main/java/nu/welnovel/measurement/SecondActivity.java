@@ -27,7 +27,7 @@ public class SecondActivity extends AppCompatActivity {
         setSupportActionBar(tb);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.d(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -59,8 +59,8 @@ public class SecondActivity extends AppCompatActivity {
                 if (type.equals("group")) {
                     GroupEditorFragment fragment = GroupEditorFragment.newInstance();
                     FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-                    trans.a(R.id.contentContainer, fragment);
-                    trans.a();
+                    trans.add(R.id.contentContainer, fragment);
+                    trans.commit();
                 } else if (type.equals("measured")) {
                     // Missing extras are passed on as null.
                     MeasureListFragment fragment = MeasureListFragment.newInstance(
@@ -82,8 +82,8 @@ public class SecondActivity extends AppCompatActivity {
                     });
 
                     FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-                    trans.a(R.id.contentContainer, fragment);
-                    trans.a();
+                    trans.add(R.id.contentContainer, fragment);
+                    trans.commit();
                 }
             }
         }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
 
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.InterstitialAd;
 
 import app.ads.AdHelper;
 
@@ -17,7 +17,7 @@ import app.ads.AdHelper;
  */
 public class SplashScreenActivity extends Activity {
 
-    private i interstitialAd = null;
+    private InterstitialAd interstitialAd = null;
     /**
      * Set in onCreate before any runnable is posted, so every elapsed time below is measured from
      * that moment.
@@ -64,7 +64,7 @@ public class SplashScreenActivity extends Activity {
             public void run() {
                 if (adLoaded) {
                     // 1) Reclama s-a încărcat: o afișăm după cel puțin 1 secundă de splash.
-                    if (interstitialAd != null && interstitialAd.b()) {
+                    if (interstitialAd != null && interstitialAd.isLoaded()) {
                         long elapsed = SystemClock.uptimeMillis() - startTime;
                         // Keeps the splash visible for at least 1000 ms: a load seen at 400 ms
                         // waits the remaining 600 ms.
@@ -73,11 +73,11 @@ public class SplashScreenActivity extends Activity {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    interstitialAd.d();
+                                    interstitialAd.show();
                                 }
                             }, 1000 - elapsed);
                         } else {
-                            interstitialAd.d();
+                            interstitialAd.show();
                         }
                     }
                 } else if (adFailed) {
@@ -101,24 +101,24 @@ public class SplashScreenActivity extends Activity {
             }
         });
 
-        // This branch only calls d(). Moving on to MainActivity after a loaded ad happens only in
-        // the listener's a().
-        interstitialAd.a(new com.google.android.gms.ads.b_2() {
+        // This branch only calls show(). Moving on to MainActivity after a loaded ad happens only in
+        // the listener's onAdClosed().
+        interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
                 // Când se închide ad-ul, mergem în MainActivity
                 startActivity(new Intent(SplashScreenActivity.this, MainActivity.class));
                 finish();
             }
 
             @Override
-            public void d() {
+            public void onAdLoaded() {
                 // Reclama s-a încărcat
                 adLoaded = true;
             }
 
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int i) {
                 // Nu s-a încărcat cu succes
                 adFailed = true;
             }

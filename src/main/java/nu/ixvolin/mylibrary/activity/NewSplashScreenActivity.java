@@ -14,13 +14,13 @@ import helper.InterstitialLoader;
 import helper.SplashLayouts;
 import helper.SplashViewIds;
 
-import i2.k_2;
-import i2.l_2;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 
 import java.util.Calendar;
 
-import s2.a_2;
-import s2.b_2;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 @SuppressLint("CustomSplashScreen")
 public class NewSplashScreenActivity extends android.app.Activity {
@@ -30,7 +30,7 @@ public class NewSplashScreenActivity extends android.app.Activity {
 
     String callUri = null;
 
-    private a_2 interstitialAd = null;
+    private InterstitialAd interstitialAd = null;
     CountDownTimer countDownTimer = null;
     private boolean adShowing = false;
     private boolean timedOut = false;
@@ -45,35 +45,35 @@ public class NewSplashScreenActivity extends android.app.Activity {
         }
         adShowing = true;
 
-        interstitialAd.c(new k_2() {
+        interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdClicked() {
+                super.onAdClicked();
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onAdDismissedFullScreenContent() {
+                super.onAdDismissedFullScreenContent();
                 openNextScreen();
             }
 
             @Override
-            public void c(i2.a_2 adError) {
-                super.c(adError);
+            public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
+                super.onAdFailedToShowFullScreenContent(adError);
                 openNextScreen();
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onAdImpression() {
+                super.onAdImpression();
             }
 
             @Override
-            public void e() {
-                super.e();
+            public void onAdShowedFullScreenContent() {
+                super.onAdShowedFullScreenContent();
             }
         });
-        interstitialAd.e(this);
+        interstitialAd.show(this);
 
         // Cancelling stops further ticks, so the same ad isn't shown twice.
         countDownTimer.cancel();
@@ -143,14 +143,14 @@ public class NewSplashScreenActivity extends android.app.Activity {
 
         if (interstitialUnitId != null) {
 
-            InterstitialLoader.load(this, interstitialUnitId, new b_2() {
+            InterstitialLoader.load(this, interstitialUnitId, new InterstitialAdLoadCallback() {
                 private void reloadAd(String unitId) {
                     Log.d("devlog", "try loading ads again");
                     InterstitialLoader.load(NewSplashScreenActivity.this, unitId, this);
                 }
                 @Override
-                public void a(l_2 adError) {
-                    super.a(adError);
+                public void onAdFailedToLoad(LoadAdError adError) {
+                    super.onAdFailedToLoad(adError);
                     // After the countdown ends, failed loads are not retried.
                     if (timedOut) return;
 
@@ -161,8 +161,8 @@ public class NewSplashScreenActivity extends android.app.Activity {
                 }
 
                 @Override
-                public void b(a_2 loadedInterstitialAd) {
-                    super.b(loadedInterstitialAd);
+                public void onAdLoaded(InterstitialAd loadedInterstitialAd) {
+                    super.onAdLoaded(loadedInterstitialAd);
                     // Only stored here; the next countdown tick shows it.
                     interstitialAd = loadedInterstitialAd;
                 }

@@ -13,13 +13,13 @@ import android.widget.ProgressBar;
 
 import helper.InterstitialLoader;
 
-import i2.k_2;
-import i2.l_2;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 
 import java.util.Calendar;
 
-import s2.a_2;
-import s2.b_2;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 @SuppressLint("CustomSplashScreen")
 public class NewSplashScreenLayoutAdmobActivity extends android.app.Activity {
@@ -29,7 +29,7 @@ public class NewSplashScreenLayoutAdmobActivity extends android.app.Activity {
 
     String callUri = null;
 
-    private a_2 interstitialAd = null;
+    private InterstitialAd interstitialAd = null;
     CountDownTimer countDownTimer = null;
     private boolean adShowing = false;
     private boolean timedOut = false;
@@ -45,35 +45,35 @@ public class NewSplashScreenLayoutAdmobActivity extends android.app.Activity {
         }
         adShowing = true;
 
-        interstitialAd.c(new k_2() {
+        interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdClicked() {
+                super.onAdClicked();
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onAdDismissedFullScreenContent() {
+                super.onAdDismissedFullScreenContent();
                 openNextScreen();
             }
 
             @Override
-            public void c(i2.a_2 adError) {
-                super.c(adError);
+            public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
+                super.onAdFailedToShowFullScreenContent(adError);
                 openNextScreen();
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onAdImpression() {
+                super.onAdImpression();
             }
 
             @Override
-            public void e() {
-                super.e();
+            public void onAdShowedFullScreenContent() {
+                super.onAdShowedFullScreenContent();
             }
         });
-        interstitialAd.e(this);
+        interstitialAd.show(this);
 
         // Stops further ticks so showAd isn't called again.
         countDownTimer.cancel();
@@ -173,14 +173,14 @@ public class NewSplashScreenLayoutAdmobActivity extends android.app.Activity {
 
         if (interstitialUnitId != null) {
 
-            InterstitialLoader.load(this, interstitialUnitId, new b_2() {
+            InterstitialLoader.load(this, interstitialUnitId, new InterstitialAdLoadCallback() {
                 private void reloadAd(String unitId) {
                     Log.d("devlog", "try loading ads again");
                     InterstitialLoader.load(NewSplashScreenLayoutAdmobActivity.this, unitId, this);
                 }
                 @Override
-                public void a(l_2 adError) {
-                    super.a(adError);
+                public void onAdFailedToLoad(LoadAdError adError) {
+                    super.onAdFailedToLoad(adError);
                     // Once the countdown has ended, failed loads are not retried.
                     if (timedOut) return;
 
@@ -191,8 +191,8 @@ public class NewSplashScreenLayoutAdmobActivity extends android.app.Activity {
                 }
 
                 @Override
-                public void b(a_2 loadedInterstitialAd) {
-                    super.b(loadedInterstitialAd);
+                public void onAdLoaded(InterstitialAd loadedInterstitialAd) {
+                    super.onAdLoaded(loadedInterstitialAd);
                     interstitialAd = loadedInterstitialAd;
                 }
 

@@ -24,7 +24,7 @@ public class MySupportMapFragment extends SupportMapFragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         mapView = super.onCreateView(layoutInflater,viewGroup,bundle);
-        MapContainer mapContainer = new MapContainer(n());
+        MapContainer mapContainer = new MapContainer(getActivity());
         mapContainer.addView(mapView);
         return mapContainer;
     }

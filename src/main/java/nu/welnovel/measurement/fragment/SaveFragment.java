@@ -74,7 +74,7 @@ public class SaveFragment extends Fragment implements View.OnClickListener {
         args.putParcelableArrayList("param2", points);
         args.putDouble("param3", lat);
         args.putDouble("param4", lng);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -82,22 +82,22 @@ public class SaveFragment extends Fragment implements View.OnClickListener {
         SaveFragment fragment = new SaveFragment();
         Bundle args = new Bundle();
         args.putInt("edit_rowid", rowId);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // edit_rowid takes precedence. The mode, points and coordinates are read only when no edit
         // row was given.
-        if (s() != null) {
-            rowId = s().getInt("edit_rowid", -1);
+        if (getArguments() != null) {
+            rowId = getArguments().getInt("edit_rowid", -1);
             if (rowId == -1) {
-                mode = (MainActivity.Mode) s().getSerializable("param1");
-                points = s().getParcelableArrayList("param2");
-                lat = s().getDouble("param3");
-                lng = s().getDouble("param4");
+                mode = (MainActivity.Mode) getArguments().getSerializable("param1");
+                points = getArguments().getParcelableArrayList("param2");
+                lat = getArguments().getDouble("param3");
+                lng = getArguments().getDouble("param4");
             }
         }
     }
@@ -122,14 +122,14 @@ public class SaveFragment extends Fragment implements View.OnClickListener {
         spinnerGroup = view.findViewById(R.id.spinnerGroup);
         Cursor groupCursor = buildGroupCursor();
         adapter = new SimpleCursorAdapter(
-                n(), android.R.layout.simple_spinner_item, groupCursor,
+                getActivity(), android.R.layout.simple_spinner_item, groupCursor,
                 new String[]{"groupName"}, new int[]{android.R.id.text1}, 0);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerGroup.setAdapter(adapter);
         // Position 0 is always the "no group" row, even when no groups are stored.
         spinnerGroup.setSelection(0);
         if (rowId != -1) {
-            Cursor c = MeasurementDao.getMeasurement(u(), rowId);
+            Cursor c = MeasurementDao.getMeasurement(getContext(), rowId);
             if (c.getCount() > 0) {
                 c.moveToFirst();
                 etName.setText(c.getString(c.getColumnIndex("name")));
@@ -163,9 +163,9 @@ public class SaveFragment extends Fragment implements View.OnClickListener {
         ImageView ivThumbnail = view.findViewById(R.id.ivThumbnail);
         // A new measurement previews the cached tmp.png. An edit previews the per-row file that a
         // successful insert renames it to.
-        File pngFile = new File(n().getCacheDir(), "tmp.png");
+        File pngFile = new File(getActivity().getCacheDir(), "tmp.png");
         if (rowId != -1) {
-            pngFile = new File(n().getFilesDir(), rowId + ".png");
+            pngFile = new File(getActivity().getFilesDir(), rowId + ".png");
         }
         if (pngFile.exists()) {
             Bitmap bitmap = BitmapFactory.decodeFile(pngFile.getAbsolutePath());
@@ -205,11 +205,11 @@ public class SaveFragment extends Fragment implements View.OnClickListener {
                 // An edit closes the form whether or not the update succeeded. The toast is the
                 // only signal of the outcome.
                 if (rowId != -1) {
-                    if (MeasurementDao.updateMeasurement(u(), rowId, etName.getText().toString(), groupId,
+                    if (MeasurementDao.updateMeasurement(getContext(), rowId, etName.getText().toString(), groupId,
                             etDescription.getText().toString(), -1.0, -1.0, null) > 0) {
-                        Toast.makeText(u(), getString(R.string.edit_success), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), getString(R.string.edit_success), Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(u(), getString(R.string.edit_error), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), getString(R.string.edit_error), Toast.LENGTH_SHORT).show();
                     }
                     closeFragment();
                     break;
@@ -221,12 +221,12 @@ public class SaveFragment extends Fragment implements View.OnClickListener {
                 else if (this.mode == MainActivity.Mode.DISTANCE)
                     mode = 2;
 
-                long id = MeasurementDao.insertMeasurement(u(), etName.getText().toString(), groupId,
+                long id = MeasurementDao.insertMeasurement(getContext(), etName.getText().toString(), groupId,
                         etDescription.getText().toString(), lat, lng, mode, MapUtils.encodePath(points));
                 // Any positive id counts as a successful insert. The thumbnail is then keyed by
                 // that id so editing can find it as <id>.png.
                 if (id > 0) {
-                    final ProgressDialog progressDialog = new ProgressDialog(n());
+                    final ProgressDialog progressDialog = new ProgressDialog(getActivity());
                     progressDialog.setIndeterminate(true);
                     progressDialog.setMessage(getString(R.string.saving_database));
                     // The dialog cannot be cancelled, so onSaved and closing always run through
@@ -250,16 +250,16 @@ public class SaveFragment extends Fragment implements View.OnClickListener {
                             }, 700);
                         }
                     });
-                    File pngFile = new File(n().getCacheDir(), "tmp.png");
-                    pngFile.renameTo(new File(n().getFilesDir(), id + ".png"));
+                    File pngFile = new File(getActivity().getCacheDir(), "tmp.png");
+                    pngFile.renameTo(new File(getActivity().getFilesDir(), id + ".png"));
                     progressDialog.show();
                 } else {
-                    Toast.makeText(u(), getString(R.string.save_error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getString(R.string.save_error), Toast.LENGTH_SHORT).show();
                     closeFragment();
                 }
                 break;
             case R.id.ivEditGroup:
-                Intent intent = new Intent(u(), SecondActivity.class);
+                Intent intent = new Intent(getContext(), SecondActivity.class);
                 intent.putExtra("fragment", "group");
                 startActivityForResult(intent, REQUEST_EDIT_GROUP);
                 break;
@@ -272,14 +272,14 @@ public class SaveFragment extends Fragment implements View.OnClickListener {
      */
     private void closeFragment() {
         savePreferences();
-        FragmentActivity activity = n();
+        FragmentActivity activity = getActivity();
         if (activity == null){ return ; }
-        FragmentManager fragmentManager = activity.o();
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
         if (fragmentManager == null) { return; }
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.a(this);
-        transaction.a();
-        fragmentManager.e();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.remove(this);
+        transaction.commit();
+        fragmentManager.popBackStack();
         if (listener != null) listener.onClosed();
     }
 
@@ -315,7 +315,7 @@ public class SaveFragment extends Fragment implements View.OnClickListener {
      * keeps _id -1 and position 0.
      */
     private Cursor buildGroupCursor() {
-        Cursor cursor = GroupTable.queryAllGroups(u());
+        Cursor cursor = GroupTable.queryAllGroups(getContext());
         MatrixCursor matrixCursor = new MatrixCursor(new String[]{"_id", "groupName"});
         matrixCursor.addRow(new String[]{"-1", getString(R.string.no_group)});
         Cursor[] cursors = new Cursor[]{matrixCursor, cursor};
@@ -324,7 +324,7 @@ public class SaveFragment extends Fragment implements View.OnClickListener {
     }
 
     private void restorePreferences() {
-        Activity activity = n();
+        Activity activity = getActivity();
         if (activity == null) { return; }
         SharedPreferences prefs = activity.getSharedPreferences("save", Activity.MODE_PRIVATE);
         etName.setText(prefs.getString("etName", ""));
@@ -338,7 +338,7 @@ public class SaveFragment extends Fragment implements View.OnClickListener {
     }
 
     private void savePreferences() {
-        Activity activity = n();
+        Activity activity = getActivity();
         if (activity == null) { return; }
         SharedPreferences prefs = activity.getSharedPreferences("save", Activity.MODE_PRIVATE);
         if (prefs != null) {
@@ -352,8 +352,8 @@ public class SaveFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void X() {
+    public void onPause() {
         savePreferences();
-        super.X();
+        super.onPause();
     }
 }

@@ -52,33 +52,33 @@ public class EditMeasureDialog extends DialogFragment {
         args.putString("unitDistance", unitDistanceStr);
         args.putSerializable("areaUnitEnum", areaUnitEnum);
         args.putSerializable("distanceUnitEnum", distanceUnitEnum);
-        f.m(args);
+        f.setArguments(args);
 
         return f;
     }
 
     @Override
-    public void d0() {
-        super.d0();
-        ((AlertDialog) u0()).b(DialogInterface.BUTTON_NEUTRAL).setTextColor(Color.RED);
+    public void onStart() {
+        super.onStart();
+        ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(Color.RED);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle bundle) {
         // Use the Builder class for convenient dialog construction
         // Pass null as the parent view because its going in the dialog layout
-        if (s() == null)
-            return new Dialog(u());
+        if (getArguments() == null)
+            return new Dialog(getContext());
 
-        // This point is reached only when s() gave a non-null value. Otherwise a plain Dialog with
+        // This point is reached only when getArguments() gave a non-null value. Otherwise a plain Dialog with
         // no content is returned above.
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
-        LayoutInflater inflater = n().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.measured_edit_dialog,null);
 
         // Declared final so the button handlers below can capture it.
-        final int measureId = s().getInt("id");
-        Cursor cursor = MeasurementDao.getMeasurement(u(), measureId);
+        final int measureId = getArguments().getInt("id");
+        Cursor cursor = MeasurementDao.getMeasurement(getContext(), measureId);
         // With no row for the id, the fields keep their layout text, but the buttons still act on
         // measureId.
         if (cursor.getCount() > 0) {
@@ -91,7 +91,7 @@ public class EditMeasureDialog extends DialogFragment {
             TextView tvGroup = view.findViewById(R.id.tvGroup);
             // The group comes from the caller, not the cursor, so it shows exactly what was passed
             // in.
-            tvGroup.setText(s().getString("groupName"));
+            tvGroup.setText(getArguments().getString("groupName"));
 
             // type
             int type = 1;
@@ -106,17 +106,17 @@ public class EditMeasureDialog extends DialogFragment {
 
             if (type == 1) {
                 TextView tvUnit = view.findViewById(R.id.tvUnit);
-                tvUnit.setText(s().getString("unitArea"));
+                tvUnit.setText(getArguments().getString("unitArea"));
 
                 int areaIndex = cursor.getColumnIndex("area");
                 if (areaIndex != -1) {
                     double area = cursor.getDouble(areaIndex);
-                    MeasureUnit areaUnitEnum = (MeasureUnit) s().getSerializable("areaUnitEnum");
+                    MeasureUnit areaUnitEnum = (MeasureUnit) getArguments().getSerializable("areaUnitEnum");
                     value = MeasureFormatter.format(areaUnitEnum, area);
                 }
             } else if (type == 2) {
                 TextView tvUnit = view.findViewById(R.id.tvUnit);
-                tvUnit.setText(s().getString("unitDistance"));
+                tvUnit.setText(getArguments().getString("unitDistance"));
 
                 TextView tvType = view.findViewById(R.id.tvType);
                 tvType.setText(R.string.distance);
@@ -124,7 +124,7 @@ public class EditMeasureDialog extends DialogFragment {
                 int disColumnId = cursor.getColumnIndex("perimeter_distance");
                 if (disColumnId != -1) {
                     double distance = cursor.getDouble(disColumnId);
-                    MeasureUnit distanceUnitEnum = (MeasureUnit) s().getSerializable("distanceUnitEnum");
+                    MeasureUnit distanceUnitEnum = (MeasureUnit) getArguments().getSerializable("distanceUnitEnum");
                     value = MeasureFormatter.format(distanceUnitEnum, distance);
                 }
             }
@@ -134,9 +134,9 @@ public class EditMeasureDialog extends DialogFragment {
             setTextFromColumn((TextView)view.findViewById(R.id.tvDescription), cursor, "description");
         }
 
-        builder.b(view);
+        builder.setView(view);
 
-        builder.c(a(R.string.str_view), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.str_view), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 if (listener != null) {
                     listener.onView(measureId);
@@ -144,7 +144,7 @@ public class EditMeasureDialog extends DialogFragment {
             }
         });
 
-        builder.a(a(R.string.btn_edit), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.btn_edit), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 if (listener != null) {
                     listener.onEdit(measureId);
@@ -152,13 +152,13 @@ public class EditMeasureDialog extends DialogFragment {
             }
         });
 
-        builder.b(a(R.string.btn_delete), new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(getString(R.string.btn_delete), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Uses the context saved in onAttach. The measurement is deleted only after this
                 // second confirmation.
                 AlertDialog.Builder subBuilder = new AlertDialog.Builder(context);
-                subBuilder.a(a(R.string.confirm_delete_measure));
-                subBuilder.c(a(R.string.btn_delete), new DialogInterface.OnClickListener() {
+                subBuilder.setMessage(getString(R.string.confirm_delete_measure));
+                subBuilder.setPositiveButton(getString(R.string.btn_delete), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Deletes by id. The listener then refreshes the list.
                         MeasurementDao.deleteMeasurement(context, measureId);
@@ -168,10 +168,10 @@ public class EditMeasureDialog extends DialogFragment {
                         }
                     }
                 });
-                subBuilder.a(a(R.string.btn_cancel), null);
+                subBuilder.setNegativeButton(getString(R.string.btn_cancel), null);
 
-                AlertDialog dlg = subBuilder.c();
-                Button btnPositive = dlg.b(DialogInterface.BUTTON_POSITIVE);
+                AlertDialog dlg = subBuilder.show();
+                Button btnPositive = dlg.getButton(DialogInterface.BUTTON_POSITIVE);
                 btnPositive.setTextColor(Color.RED);
             }
         });
@@ -187,7 +187,7 @@ public class EditMeasureDialog extends DialogFragment {
         });
 
         // Create the AlertDialog object and return it
-        return builder.a();
+        return builder.create();
     }
 
     @Override

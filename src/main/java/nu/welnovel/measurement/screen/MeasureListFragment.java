@@ -51,14 +51,14 @@ public class MeasureListFragment extends Fragment {
     private MeasureUnit distanceUnitEnum;
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Only the home item is handled here. Other items go to super.b.
         switch (item.getItemId()) {
             case android.R.id.home:
-                n().finish();
+                getActivity().finish();
                 return true;
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public interface MeasureSelectionListener {
@@ -73,7 +73,7 @@ public class MeasureListFragment extends Fragment {
         args.putString("unitDistance", distanceUnit);
         args.putSerializable("areaUnitEnum", areaUnitEnum);
         args.putSerializable("distanceUnitEnum", distanceUnitEnum);
-        f.m(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -88,16 +88,16 @@ public class MeasureListFragment extends Fragment {
             }
         });
 
-        areaUnit = s().getString("unitArea");
-        distanceUnit = s().getString("unitDistance");
-        areaUnitEnum = (MeasureUnit) s().getSerializable("areaUnitEnum");
-        distanceUnitEnum = (MeasureUnit) s().getSerializable("distanceUnitEnum");
+        areaUnit = getArguments().getString("unitArea");
+        distanceUnit = getArguments().getString("unitDistance");
+        areaUnitEnum = (MeasureUnit) getArguments().getSerializable("areaUnitEnum");
+        distanceUnitEnum = (MeasureUnit) getArguments().getSerializable("distanceUnitEnum");
 
         // list view
         ListView listView = view.findViewById(R.id.listView);
         // The first cursor is unfiltered. Filters take effect on the first change to any of them.
-        Cursor cursor = MeasurementDao.getAllMeasurements(u());
-        adapter = new MeasureCursorAdapter(n(), cursor, true, areaUnit, distanceUnit, areaUnitEnum, distanceUnitEnum);
+        Cursor cursor = MeasurementDao.getAllMeasurements(getContext());
+        adapter = new MeasureCursorAdapter(getActivity(), cursor, true, areaUnit, distanceUnit, areaUnitEnum, distanceUnitEnum);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -143,7 +143,7 @@ public class MeasureListFragment extends Fragment {
                 if (searchText.equals(newText))
                     return;
                 searchText = editable.toString();
-                adapter.changeCursor(MeasurementDao.searchMeasurements(u(), searchText, typeFilter, groupFilter));
+                adapter.changeCursor(MeasurementDao.searchMeasurements(getContext(), searchText, typeFilter, groupFilter));
             }
         });
 
@@ -160,7 +160,7 @@ public class MeasureListFragment extends Fragment {
                 typeFilter = i;
 
                 Cursor cur = adapter.getCursor();
-                adapter.changeCursor(MeasurementDao.searchMeasurements(u(), searchText, typeFilter, groupFilter));
+                adapter.changeCursor(MeasurementDao.searchMeasurements(getContext(), searchText, typeFilter, groupFilter));
                 cur.close();
             }
 
@@ -175,10 +175,10 @@ public class MeasureListFragment extends Fragment {
         // Positions 0 and 1 are fixed entries. Group names follow in the adapter's order, so
         // positions from 2 on are mapped back by name.
         groupItems = new ArrayList<String>();
-        groupItems.add(a(R.string.all_group));
-        groupItems.add(a(R.string.no_group));
+        groupItems.add(getString(R.string.all_group));
+        groupItems.add(getString(R.string.no_group));
         groupItems.addAll(adapter.getGroupNames());
-        groupSpinnerAdapter = new ArrayAdapter(u(), android.R.layout.simple_spinner_item, groupItems);
+        groupSpinnerAdapter = new ArrayAdapter(getContext(), android.R.layout.simple_spinner_item, groupItems);
         groupSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerGroup.setAdapter(groupSpinnerAdapter);
         spinnerGroup.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -207,7 +207,7 @@ public class MeasureListFragment extends Fragment {
                 groupFilter = group;
 
                 Cursor cur = adapter.getCursor();
-                adapter.changeCursor(MeasurementDao.searchMeasurements(u(), searchText, typeFilter, groupFilter));
+                adapter.changeCursor(MeasurementDao.searchMeasurements(getContext(), searchText, typeFilter, groupFilter));
                 cur.close();
             }
 
@@ -248,8 +248,8 @@ public class MeasureListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        n().setTitle(a(R.string.my_measure_title));
-        g(true);
+        getActivity().setTitle(getString(R.string.my_measure_title));
+        setHasOptionsMenu(true);
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_measured_data, container, false);
@@ -274,7 +274,7 @@ public class MeasureListFragment extends Fragment {
                     public void onClosed() {
                         // Requeries with the current filters, since the edit may have changed
                         // which rows match.
-                        adapter.changeCursor(MeasurementDao.searchMeasurements(u(), searchText, typeFilter, groupFilter));
+                        adapter.changeCursor(MeasurementDao.searchMeasurements(getContext(), searchText, typeFilter, groupFilter));
                         adapter.notifyDataSetChanged();
                         if (groupSpinnerAdapter != null) {
                             // Groups are reloaded because editing may add groups. groupItems is
@@ -282,25 +282,25 @@ public class MeasureListFragment extends Fragment {
                             // its first two entries must stay All and No Group.
                             adapter.reloadGroups();
                             groupItems.clear();
-                            groupItems.add(a(R.string.all_group));
-                            groupItems.add(a(R.string.no_group));
+                            groupItems.add(getString(R.string.all_group));
+                            groupItems.add(getString(R.string.no_group));
                             groupItems.addAll(adapter.getGroupNames());
                             groupSpinnerAdapter.notifyDataSetChanged();
                         }
                     }
                 });
 
-                FragmentManager fm = n().o();
-                FragmentTransaction ft = fm.a();
-                ft.a(R.anim.enter_from_top,R.anim.enter_from_top);
-                ft.a(R.id.contentContainer, fragment);
-                ft.a("save");
-                ft.a();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.setCustomAnimations(R.anim.enter_from_top,R.anim.enter_from_top);
+                ft.add(R.id.contentContainer, fragment);
+                ft.addToBackStack("save");
+                ft.commit();
             }
 
             @Override
             public void onDeleted() {
-                adapter.changeCursor(MeasurementDao.searchMeasurements(u(), searchText, typeFilter, groupFilter));
+                adapter.changeCursor(MeasurementDao.searchMeasurements(getContext(), searchText, typeFilter, groupFilter));
                 adapter.notifyDataSetChanged();
             }
 
@@ -316,7 +316,7 @@ public class MeasureListFragment extends Fragment {
 
             }
         });
-        dialog.a(z(), "test");
+        dialog.show(getParentFragmentManager(), "test");
     }
 
     public void setListener(MeasureSelectionListener l) {

@@ -30,15 +30,15 @@ public class GroupEditorFragment extends Fragment {
         GroupEditorFragment fragment = new GroupEditorFragment();
 
         Bundle bundle = new Bundle();
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        n().setTitle(a(R.string.group_fragment_title));
-        g(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getActivity().setTitle(getString(R.string.group_fragment_title));
+        setHasOptionsMenu(true);
 
         View view = inflater.inflate(R.layout.fragment_group_editor, container, false);
         setUpListView(view);
@@ -47,30 +47,30 @@ public class GroupEditorFragment extends Fragment {
 
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Clearing first drops items already added to the menu, so only group_menu's items show.
         menu.clear();
         inflater.inflate(R.menu.group_menu, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         if (item.getItemId() == R.id.add_menu) {
             // Add passes no name. The dialog picks insert because positiveText equals btn_add, so
             // the label passed here must be that exact string.
-            showGroupDialog(null, a(R.string.new_group_title), null, true, a(R.string.btn_add));
+            showGroupDialog(null, getString(R.string.new_group_title), null, true, getString(R.string.btn_add));
 
             return true;
         }
 
         if (item.getItemId() == android.R.id.home) {
-            n().finish();
+            getActivity().finish();
             return true;
         }
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
 
@@ -85,7 +85,7 @@ public class GroupEditorFragment extends Fragment {
         });
         ListView listView = (ListView) view.findViewById(R.id.listView);
 
-        adapter = new GroupCursorAdapter(n(), GroupTable.queryAllGroups(u()), true);
+        adapter = new GroupCursorAdapter(getActivity(), GroupTable.queryAllGroups(getContext()), true);
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -112,10 +112,10 @@ public class GroupEditorFragment extends Fragment {
                     returnIntent.putExtra("groupId", groupId);
 
                     // Setați rezultatul cu succes și includeți datele în obiectul Intent
-                    n().setResult(Activity.RESULT_OK, returnIntent);
+                    getActivity().setResult(Activity.RESULT_OK, returnIntent);
 
                     // Închideți Activitatea
-                    n().finish();
+                    getActivity().finish();
 
                 }
             }
@@ -124,14 +124,14 @@ public class GroupEditorFragment extends Fragment {
         adapter.setListener(new GroupCursorAdapter.OnGroupActionListener() {
             @Override
             public void onRename(String groupName) {
-                showGroupDialog(groupName, a(R.string.rename_group_title), null, true, a(R.string.btn_rename));
+                showGroupDialog(groupName, getString(R.string.rename_group_title), null, true, getString(R.string.btn_rename));
             }
 
             @Override
             public void onDelete(String groupName) {
                 // Delete hides the text field. The dialog enters its delete branch only when
                 // positiveText equals btn_delete and the name is non-empty.
-                showGroupDialog(groupName, a(R.string.delete_group_title), a(R.string.delete_group_message)+groupName+"\"?", false, a(R.string.btn_delete));
+                showGroupDialog(groupName, getString(R.string.delete_group_title), getString(R.string.delete_group_message)+groupName+"\"?", false, getString(R.string.btn_delete));
             }
         });
     }
@@ -143,14 +143,14 @@ public class GroupEditorFragment extends Fragment {
             public void onGroupChanged() {
                 // changeCursor closes the previous cursor. The list is reloaded after any outcome
                 // the dialog reports, including refused names.
-                adapter.changeCursor(GroupTable.queryGroups(u(), null, false));
+                adapter.changeCursor(GroupTable.queryGroups(getContext(), null, false));
             }
             @Override
             public void onCancelled() {
             }
         });
         // "test" is the tag the dialog is added under.
-        dialog.a(z(), "test");
+        dialog.show(getParentFragmentManager(), "test");
     }
 
 }
