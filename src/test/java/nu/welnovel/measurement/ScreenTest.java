@@ -1,0 +1,67 @@
+package nu.welnovel.measurement;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import nu.welnovel.measurement.util.DatabaseHelper;
+
+/**
+ * Shared steps of the screen tests: start activities the way the app starts them, follow the
+ * intents they start, let the main looper's time pass, and tidy up afterwards.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ScreenTest {
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    protected <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.add(controller);
+        return controller.get();
+    }
+
+    /** Starts the activity that from started last, checking that it is of the given type. */
+    protected <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return launch(type, next);
+    }
+
+    /** MainActivity with its map ready. */
+    protected MainActivity launchMain() {
+        MainActivity activity = launch(MainActivity.class, null);
+        idle(0);
+        return activity;
+    }
+
+    protected static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (ActivityController<?> controller : controllers) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        // the helper is a process-wide singleton; each test has a fresh app and database
+        Field instance = DatabaseHelper.class.getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+}
