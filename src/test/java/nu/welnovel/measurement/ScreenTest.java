@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -46,6 +47,24 @@ public abstract class ScreenTest {
         MainActivity activity = launch(MainActivity.class, null);
         idle(0);
         return activity;
+    }
+
+    /** Opens the search card, types the text and taps the search icon, as a user does. */
+    protected static void search(MainActivity activity, String text) {
+        activity.findViewById(R.id.fab_search).performClick();
+        ((EditText) activity.findViewById(R.id.etSearch)).setText(text);
+        activity.findViewById(R.id.ivSearch).performClick();
+        idle(0);
+    }
+
+    /** Starts a measurement with the given FAB and adds a point at each "lat,lon". */
+    protected static void measure(MainActivity activity, int modeFab, String... points) {
+        activity.findViewById(modeFab).performClick();
+        for (String point : points) {
+            search(activity, point);
+            activity.findViewById(R.id.fab_add_point).performClick();
+            idle(0);
+        }
     }
 
     protected static void idle(long millis) {
