@@ -30,9 +30,14 @@ public abstract class ScreenTest {
     private final List<ActivityController<?>> controllers = new ArrayList<>();
 
     protected <T extends Activity> T launch(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        return control(type, intent).setup().get();
+    }
+
+    /** An activity not started yet, to drive its lifecycle step by step; torn down after the test. */
+    protected <T extends Activity> ActivityController<T> control(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
         controllers.add(controller);
-        return controller.get();
+        return controller;
     }
 
     /** Starts the activity that from started last, checking that it is of the given type. */
