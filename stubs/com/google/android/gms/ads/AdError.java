@@ -1,27 +1,6 @@
-// Stand-in for Google Mobile Ads' AdError (an ad service can't be reached here): an error code,
-// a message and the domain it comes from.
+// Stand-in for Google Mobile Ads' AdError (an ad service can't be reached here): the type a
+// failed show reports; the stand-in's ads never fail, so it carries nothing.
 package com.google.android.gms.ads;
 
 public class AdError {
-    private final int code;
-    private final String message;
-    private final String domain;
-
-    public AdError(int code, String message, String domain) {
-        this.code = code;
-        this.message = message;
-        this.domain = domain;
-    }
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public String getDomain() {
-        return domain;
-    }
 }

@@ -1,10 +1,6 @@
-// Stand-in for Google Mobile Ads' LoadAdError (an ad service can't be reached here): the error
-// a failed load reports.
+// Stand-in for Google Mobile Ads' LoadAdError (an ad service can't be reached here): the type a
+// failed load reports; the stand-in's loads never fail, so it carries nothing.
 package com.google.android.gms.ads;
 
 public class LoadAdError extends AdError {
-
-    public LoadAdError(int code, String message, String domain) {
-        super(code, message, domain);
-    }
 }

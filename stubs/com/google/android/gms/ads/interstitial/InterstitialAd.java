@@ -7,14 +7,12 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 
 public class InterstitialAd {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private FullScreenContentCallback fullScreenContentCallback;
-    private boolean shown;
 
     private InterstitialAd() {
     }
@@ -39,23 +37,9 @@ public class InterstitialAd {
 
     /**
      * Posts onAdShowedFullScreenContent, onAdImpression and onAdDismissedFullScreenContent, in
-     * that order, to the callback set when each runs. An ad shows once: a second show posts
-     * onAdFailedToShowFullScreenContent instead.
+     * that order, to the callback set when each runs.
      */
     public void show(Activity activity) {
-        if (shown) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (fullScreenContentCallback != null) {
-                        fullScreenContentCallback.onAdFailedToShowFullScreenContent(
-                                new AdError(1, "This ad has already been shown.", "com.google.android.gms.ads"));
-                    }
-                }
-            });
-            return;
-        }
-        shown = true;
         handler.post(new Runnable() {
             @Override
             public void run() {
