@@ -87,7 +87,7 @@ public class MeasureCursorAdapter extends CursorAdapter {
 
         // group name
         TextView tvGroup = view.findViewById(R.id.tvGroup);
-        setTextFromColumn(tvGroup, cursor, "groupId");
+        tvGroup.setText(getGroupName(cursor.getInt(cursor.getColumnIndex("groupId"))));
 
         // type
         int type = 1;
