@@ -47,7 +47,7 @@ public class GroupTest extends ScreenTest {
         int field = (int) MeasurementDao.insertMeasurement(a, "Field", old, "", 1, 1, 1, "0,0");
         measure(a, R.id.fab_area, "0,0", "0,0.001", "0.001,0.001");
         a.findViewById(R.id.fab_done_save).performClick();
-        SaveLoadTest.openMenu(a);
+        openMenu(a);
         a.findViewById(R.id.fab_save).performClick();
         idle(0);
         a.findViewById(R.id.ivEditGroup).performClick();

@@ -19,8 +19,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.github.clans.fab.FloatingActionMenu;
-
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -34,11 +32,6 @@ import nu.welnovel.measurement.util.MapUtils;
 
 /** Jobs 10-13: saving, loading, editing and deleting measurements as a user does. */
 public class SaveLoadTest extends ScreenTest {
-
-    static void openMenu(MainActivity a) {
-        ((FloatingActionMenu) a.findViewById(R.id.famMenuTopLeft)).toggle(true);
-        idle(1000);
-    }
 
     static void click(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();

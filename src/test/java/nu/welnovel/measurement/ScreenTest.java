@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.github.clans.fab.FloatingActionMenu;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -70,6 +72,12 @@ public abstract class ScreenTest {
             activity.findViewById(R.id.fab_add_point).performClick();
             idle(0);
         }
+    }
+
+    /** Opens MainActivity's top-left menu as its menu button does (which loads the interstitial). */
+    protected static void openMenu(MainActivity activity) {
+        ((FloatingActionMenu) activity.findViewById(R.id.famMenuTopLeft)).toggle(true);
+        idle(1000);
     }
 
     protected static void idle(long millis) {

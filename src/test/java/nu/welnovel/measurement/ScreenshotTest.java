@@ -18,8 +18,6 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.view.View;
 
-import com.github.clans.fab.FloatingActionMenu;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -57,8 +55,7 @@ public class ScreenshotTest extends ScreenTest {
 
     /** Opens the top-left menu, taps the screenshot FAB and answers the permission request. */
     private static void shoot(MainActivity a, boolean grant) {
-        ((FloatingActionMenu) a.findViewById(R.id.famMenuTopLeft)).toggle(true);
-        idle(1000);
+        openMenu(a);
         a.findViewById(R.id.fab_take_screenshot).performClick();
         assertEquals(2, shadowOf(a).getLastRequestedPermission().requestCode);
         if (grant) {
