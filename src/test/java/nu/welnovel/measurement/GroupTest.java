@@ -28,7 +28,7 @@ public class GroupTest extends ScreenTest {
     private static void answer(String name) {
         Dialog d = ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.editTextBrand)).setText(name);
-        SaveLoadTest.click(DialogInterface.BUTTON_POSITIVE);
+        click(DialogInterface.BUTTON_POSITIVE);
     }
 
     private static String names(ListView l) {
@@ -77,8 +77,8 @@ public class GroupTest extends ScreenTest {
 
         l.getChildAt(1).findViewById(R.id.ivDelete).performClick();
         idle(0);
-        SaveLoadTest.click(DialogInterface.BUTTON_POSITIVE);
-        SaveLoadTest.click(DialogInterface.BUTTON_POSITIVE);
+        click(DialogInterface.BUTTON_POSITIVE);
+        click(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Barn;", names(l));
         Cursor c = MeasurementDao.getMeasurement(a, field);
         c.moveToFirst();

@@ -25,8 +25,6 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -42,7 +40,6 @@ import nu.welnovel.measurement.view.CustomTextView;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -323,18 +320,14 @@ public class MeasureTest extends ScreenTest {
         assertEquals(View.GONE, a.findViewById(R.id.searchView).getVisibility());
 
         a.onBackPressed();
-        AlertDialog discard = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(a.getString(R.string.confirm_discard_change), ((TextView) discard.findViewById(android.R.id.message)).getText().toString());
-        discard.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
+        assertEquals(a.getString(R.string.confirm_discard_change), message());
+        click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(a.points.isEmpty());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.fab_add_point).getVisibility());
 
         a.onBackPressed();
-        AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(a.getString(R.string.confirm_exit_message), ((TextView) exit.findViewById(android.R.id.message)).getText().toString());
-        exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
+        assertEquals(a.getString(R.string.confirm_exit_message), message());
+        click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(a.isFinishing());
     }
 

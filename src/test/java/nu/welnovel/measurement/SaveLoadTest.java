@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,11 +31,6 @@ import nu.welnovel.measurement.util.MapUtils;
 
 /** Jobs 10-13: saving, loading, editing and deleting measurements as a user does. */
 public class SaveLoadTest extends ScreenTest {
-
-    static void click(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        idle(0);
-    }
 
     @Test
     public void savesTheAreaWithItsThumbnailAfterTheInterstitial() {
@@ -130,10 +124,6 @@ public class SaveLoadTest extends ScreenTest {
         ListView l = s.findViewById(R.id.listView);
         l.performItemClick(l.getChildAt(0), 0, l.getItemIdAtPosition(0));
         idle(0);
-    }
-
-    private static String message() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test

@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.github.clans.fab.FloatingActionMenu;
 
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import nu.welnovel.measurement.util.DatabaseHelper;
 
@@ -78,6 +82,17 @@ public abstract class ScreenTest {
     protected static void openMenu(MainActivity activity) {
         ((FloatingActionMenu) activity.findViewById(R.id.famMenuTopLeft)).toggle(true);
         idle(1000);
+    }
+
+    /** Taps a button of the dialog on top and lets its click run. */
+    protected static void click(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        idle(0);
+    }
+
+    /** The message of the dialog on top. */
+    protected static String message() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     protected static void idle(long millis) {
