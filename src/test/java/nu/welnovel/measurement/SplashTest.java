@@ -7,12 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import java.time.Duration;
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import nu.ixvolin.mylibrary.activity.NewSplashScreenActivity;
 import nu.ixvolin.mylibrary.activity.NewSplashScreenLayoutAdmobActivity;
@@ -57,6 +62,32 @@ public class SplashTest extends ScreenTest {
         assertFalse(splash.isFinishing());
         idle(200);
         assertEquals(MainActivity.class.getName(), next(splash));
+    }
+
+    @Test
+    public void countdownsRunAgainAfterAPauseAndFailedLoadsStopWithTheScreen() {
+        for (Class<? extends Activity> type : Arrays.asList(NewSplashScreenActivity.class, NewSplashScreenLayoutAdmobActivity.class)) {
+            // left before an ad showed and then resumed: the whole countdown runs again
+            ActivityController<? extends Activity> splash = control(type, intent(type, MAIN_URI)).setup();
+            idle(1000);
+            splash.pause();
+            idle(10000);
+            assertFalse(splash.get().isFinishing());
+            splash.resume();
+            idle(6900);
+            assertFalse(splash.get().isFinishing());
+            idle(200);
+            assertEquals(MainActivity.class.getName(), next(splash.get()));
+            splash.pause().stop().destroy();
+
+            // an empty unit id fails every load: the retries end once the user has closed the screen
+            splash = control(type, intent(type, MAIN_URI).putExtra("interstitial_unit_id", "")).setup();
+            idle(2000);
+            splash.get().onBackPressed();
+            splash.pause().stop().destroy();
+            idle(2000);
+            assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        }
     }
 
     @Test

@@ -34,6 +34,7 @@ public class NewSplashScreenActivity extends android.app.Activity {
     CountDownTimer countDownTimer = null;
     private boolean adShowing = false;
     private boolean timedOut = false;
+    private boolean paused = false;
 
     /**
      * Returns until an ad has loaded, so the countdown keeps calling this on each tick. Once
@@ -151,8 +152,9 @@ public class NewSplashScreenActivity extends android.app.Activity {
                 @Override
                 public void onAdFailedToLoad(LoadAdError adError) {
                     super.onAdFailedToLoad(adError);
-                    // After the countdown ends, failed loads are not retried.
-                    if (timedOut) return;
+                    // After the countdown ends, or once this activity is destroyed, failed loads
+                    // are not retried.
+                    if (timedOut || isDestroyed()) return;
 
                     Log.d("devlog", "onAdFailedToLoad");
                     interstitialAd = null;
@@ -187,11 +189,14 @@ public class NewSplashScreenActivity extends android.app.Activity {
         super.onPause();
 
         countDownTimer.cancel();
+        paused = true;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        // The countdown a pause cancelled starts again, unless an ad is already showing.
+        if (paused && !adShowing) countDownTimer.start();
     }
 
 

@@ -33,6 +33,7 @@ public class NewSplashScreenLayoutAdmobActivity extends android.app.Activity {
     CountDownTimer countDownTimer = null;
     private boolean adShowing = false;
     private boolean timedOut = false;
+    private boolean paused = false;
     private boolean progressShown = false;
     View loadingView = null;
     /**
@@ -181,8 +182,9 @@ public class NewSplashScreenLayoutAdmobActivity extends android.app.Activity {
                 @Override
                 public void onAdFailedToLoad(LoadAdError adError) {
                     super.onAdFailedToLoad(adError);
-                    // Once the countdown has ended, failed loads are not retried.
-                    if (timedOut) return;
+                    // Once the countdown has ended, or this activity is destroyed, failed loads are
+                    // not retried.
+                    if (timedOut || isDestroyed()) return;
 
                     Log.d("devlog", "onAdFailedToLoad");
                     interstitialAd = null;
@@ -217,11 +219,14 @@ public class NewSplashScreenLayoutAdmobActivity extends android.app.Activity {
         super.onPause();
 
         countDownTimer.cancel();
+        paused = true;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        // The countdown a pause cancelled starts again, unless an ad is already showing.
+        if (paused && !adShowing) countDownTimer.start();
     }
 
 

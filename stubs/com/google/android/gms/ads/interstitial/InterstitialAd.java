@@ -1,5 +1,6 @@
 // Stand-in for Google Mobile Ads' new-API InterstitialAd (an ad service can't be reached here):
-// every load is filled at once with a blank ad, and showing it shows and dismisses it at once.
+// every load with an ad unit id is filled at once with a blank ad, and showing it shows and
+// dismisses it at once.
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.os.Looper;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 
 public class InterstitialAd {
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -18,15 +20,20 @@ public class InterstitialAd {
     }
 
     /**
-     * Posts loadCallback.onAdLoaded with a new blank ad.
+     * Posts loadCallback.onAdLoaded with a new blank ad, or, for an empty ad unit id (an invalid
+     * request), onAdFailedToLoad.
      */
-    public static void load(Context context, String adUnitId, AdRequest adRequest,
+    public static void load(Context context, final String adUnitId, AdRequest adRequest,
                             final InterstitialAdLoadCallback loadCallback) {
         final InterstitialAd ad = new InterstitialAd();
         ad.handler.post(new Runnable() {
             @Override
             public void run() {
-                loadCallback.onAdLoaded(ad);
+                if (adUnitId.isEmpty()) {
+                    loadCallback.onAdFailedToLoad(new LoadAdError());
+                } else {
+                    loadCallback.onAdLoaded(ad);
+                }
             }
         });
     }
