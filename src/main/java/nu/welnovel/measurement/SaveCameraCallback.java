@@ -25,6 +25,7 @@ class SaveCameraCallback implements GoogleMap.CancelableCallback {
 
     @Override
     public void onCancel() {
-
+        // No save form follows a cancelled move, so the progress dialog is closed here.
+        dialog.dismiss();
     }
 }

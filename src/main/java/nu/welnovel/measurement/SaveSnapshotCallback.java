@@ -1,6 +1,7 @@
 package nu.welnovel.measurement;
 
 import android.graphics.Bitmap;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentTransaction;
 
@@ -22,6 +23,13 @@ class SaveSnapshotCallback implements GoogleMap.SnapshotReadyCallback {
 
     @Override
     public void onSnapshotReady(Bitmap bitmap) {
+        // A null bitmap means the snapshot failed: the user sees an error, the progress dialog is
+        // closed and no save form opens.
+        if (bitmap == null) {
+            Toast.makeText(saveListener.activity, R.string.error_occur, Toast.LENGTH_SHORT).show();
+            saveListener.dialog.dismiss();
+            return;
+        }
         // Always 200x200 whatever the source aspect ratio, so non-square snapshots are stretched.
         scaledBitmap = Bitmap.createScaledBitmap(bitmap, 200, 200, true);
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -71,6 +73,27 @@ public class SaveLoadTest extends ScreenTest {
         assertTrue(new File(a.getFilesDir(), id + ".png").exists());
         assertFalse(new File(a.getCacheDir(), "tmp.png").exists());
         assertEquals("Field", a.getSharedPreferences("save", 0).getString("etName", null));
+    }
+
+    @Test
+    public void aFailedSnapshotOrACancelledMoveClosesTheProgressWithoutAForm() {
+        MainActivity a = launchMain();
+        measure(a, R.id.fab_area, "0,0", "0,0.001", "0.001,0.001");
+        a.findViewById(R.id.fab_done_save).performClick();
+        openMenu(a);
+        a.findViewById(R.id.fab_save).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        // the map view has no size when the snapshot is taken, so the snapshot fails
+        a.getSupportFragmentManager().findFragmentById(R.id.map).getView().layout(0, 0, 0, 0);
+        idle(0);
+        assertFalse(progress.isShowing());
+        assertEquals(a.getString(R.string.error_occur), ShadowToast.getTextOfLatestToast());
+        assertNull(a.findViewById(R.id.etName));
+
+        // a gesture cancels the camera move before the snapshot
+        progress.show();
+        new SaveCameraCallback(a, (ProgressDialog) progress).onCancel();
+        assertFalse(progress.isShowing());
     }
 
     private MainActivity main;
