@@ -112,8 +112,9 @@ public class GeoUtils {
                         outClosest.set(0, new LatLng(Math.toDegrees(closestLat), Math.toDegrees(mouseLng - mouseSecondLng + closestLng)));
                     }
                     // index names the segment's second point, so index - 1 is its first point.
-                    // Index 0 belongs to the segment from the last point.
-                    return index == 0 ? polyline.size() - 1 : index - 1;
+                    // Index 0 belongs to the segment from ofs: the last point for a polygon, the
+                    // first point itself for an open polyline.
+                    return index == 0 ? ofs : index - 1;
                 }
             }
 

@@ -59,6 +59,8 @@ public class MeasureRulesTest {
         // the closing edge, from the last point back to the first, counts only for a polygon
         assertEquals(3, GeoUtils.findPolylineHit(new LatLng(0.005, 0), square, true, 5, null));
         assertEquals(-1, GeoUtils.findPolylineHit(new LatLng(0.005, 0), square, false, 5, null));
+        // by the first point of an open polyline: the first segment, not the last point
+        assertEquals(0, GeoUtils.findPolylineHit(new LatLng(0, 0.00001), square, false, 5, null));
     }
 
     @Test
