@@ -21,6 +21,17 @@ import nu.welnovel.measurement.util.MeasureUnit;
  * Hosts either the group editor or the measure list, chosen by the "fragment" intent extra.
  */
 public class SecondActivity extends AppCompatActivity {
+    private final MeasureListFragment.MeasureSelectionListener selectionListener = new MeasureListFragment.MeasureSelectionListener() {
+        @Override
+        public void onMeasureSelected(int rowId) {
+            // Returns the chosen row to the caller under "rowId" with RESULT_OK,
+            // then closes.
+            Intent intent = new Intent();
+            intent.putExtra("rowId", rowId);
+            setResult(Activity.RESULT_OK, intent);
+            finish();
+        }
+    };
 
     private void setupToolbar() {
         Toolbar tb = (Toolbar) findViewById(R.id.toolbar);
@@ -69,22 +80,15 @@ public class SecondActivity extends AppCompatActivity {
                             (MeasureUnit) getIntent().getSerializableExtra("areaUnitEnum"),
                             (MeasureUnit) getIntent().getSerializableExtra("distanceUnitEnum")
                     );
-                    fragment.setListener(new MeasureListFragment.MeasureSelectionListener() {
-                        @Override
-                        public void onMeasureSelected(int rowId) {
-                            // Returns the chosen row to the caller under "rowId" with RESULT_OK,
-                            // then closes.
-                            Intent intent = new Intent();
-                            intent.putExtra("rowId", rowId);
-                            setResult(Activity.RESULT_OK, intent);
-                            finish();
-                        }
-                    });
+                    fragment.setListener(selectionListener);
 
                     FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
                     trans.add(R.id.contentContainer, fragment);
                     trans.commit();
                 }
+            } else if (getSupportFragmentManager().findFragmentById(R.id.contentContainer) instanceof MeasureListFragment) {
+                // A restored list does not keep its listener, so it is given it again.
+                ((MeasureListFragment) getSupportFragmentManager().findFragmentById(R.id.contentContainer)).setListener(selectionListener);
             }
         }
     }

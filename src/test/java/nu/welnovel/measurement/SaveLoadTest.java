@@ -186,6 +186,18 @@ public class SaveLoadTest extends ScreenTest {
     }
 
     @Test
+    public void aRecreatedListStillReturnsTheChosenRow() throws Exception {
+        openList();
+        SecondActivity s = control(SecondActivity.class, listIntent).setup().recreate().get();
+        filter(s, R.id.spType, 1);
+        rows(s);
+        tapFirstRow(s);
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(s.isFinishing());
+        assertEquals(field, shadowOf(s).getResultIntent().getIntExtra("rowId", 0));
+    }
+
+    @Test
     public void editsASavedMeasurementFromTheList() throws Exception {
         SecondActivity s = openList();
         filter(s, R.id.spType, 2);
