@@ -1250,6 +1250,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 setEditMode(false, false);
             }
         }
+        cursor.close();
     }
 
     /**

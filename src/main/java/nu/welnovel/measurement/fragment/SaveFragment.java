@@ -143,6 +143,7 @@ public class SaveFragment extends Fragment implements View.OnClickListener {
                     groupId = id;
                 }
             }
+            c.close();
         }
         spinnerGroup.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -174,6 +175,13 @@ public class SaveFragment extends Fragment implements View.OnClickListener {
         // Only new measurements restore the draft, so an edit shows the stored values instead.
         if (rowId == -1) restorePreferences();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The group spinner's cursor is closed with its view.
+        adapter.changeCursor(null);
+        super.onDestroyView();
     }
 
     /**

@@ -133,6 +133,7 @@ public class EditMeasureDialog extends DialogFragment {
             // description
             setTextFromColumn((TextView)view.findViewById(R.id.tvDescription), cursor, "description");
         }
+        cursor.close();
 
         builder.setView(view);
 

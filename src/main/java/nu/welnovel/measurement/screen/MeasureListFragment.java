@@ -257,6 +257,13 @@ public class MeasureListFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        // The list's cursor is closed with its view.
+        adapter.changeCursor(null);
+        super.onDestroyView();
+    }
+
     private void showEditDialog(int id, String groupName) {
         EditMeasureDialog dialog =
                 EditMeasureDialog.newInstance(id, groupName, areaUnit, distanceUnit, areaUnitEnum, distanceUnitEnum);

@@ -45,6 +45,12 @@ public class GroupEditorFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        // The list's cursor is closed with its view.
+        adapter.changeCursor(null);
+        super.onDestroyView();
+    }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {

@@ -91,6 +91,7 @@ public class GroupNameDialogFragment extends DialogFragment {
                                 // The list is refreshed only if the group was found.
                                 if (callback != null) callback.onGroupChanged();
                             }
+                            cursor.close();
                         }
                     });
                     builder2.setNegativeButton(getString(R.string.btn_cancel), null);
@@ -132,6 +133,7 @@ public class GroupNameDialogFragment extends DialogFragment {
                         // Afișăm un mesaj că nu se poate redenumi grupul
                         Toast.makeText(getContext(), getString(R.string.cannot_edit_group) + newGroupName + "\".", Toast.LENGTH_LONG).show();
                     }
+                    cursor.close();
                 }
                 // Notificăm ascultătorul că s-a modificat lista de grupuri
                 if (callback != null) callback.onGroupChanged();
