@@ -2017,7 +2017,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             case R.id.fab_cancel:
                 setMoveMode(false);
 
-                // Outlines and totals are redrawn from points, which the move never changed.
+                // Outlines and totals are redrawn from points, which the move never changed. A
+                // point inserted for the move is removed below, and they are redrawn again then.
                 drawOverlays(points);
 
                 if (selectedMarker != null && selectedMarker.getTag() != null) {
@@ -2031,6 +2032,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                         // Removed without history, since its ADD was never recorded.
                         removePoint(index, false);
+                        drawOverlays(points);
 
                         map.animateCamera(CameraUpdateFactory.newLatLng(placeholderPoints.get(0)), 100, null);
                     } else {
