@@ -275,8 +275,9 @@ public class SaveFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * The draft is stored before anything else, even when no activity is available. onClosed is
-     * reached only when both the activity and the fragment manager are present.
+     * The draft of a new measurement is stored before anything else, even when no activity is
+     * available. onClosed is reached only when both the activity and the fragment manager are
+     * present.
      */
     private void closeFragment() {
         savePreferences();
@@ -347,7 +348,8 @@ public class SaveFragment extends Fragment implements View.OnClickListener {
 
     private void savePreferences() {
         Activity activity = getActivity();
-        if (activity == null) { return; }
+        // Only new measurements keep a draft, so an edit leaves it as it was.
+        if (activity == null || rowId != -1) { return; }
         SharedPreferences prefs = activity.getSharedPreferences("save", Activity.MODE_PRIVATE);
         if (prefs != null) {
             // Stores the spinner position, not the group id, which matches how restorePreferences
