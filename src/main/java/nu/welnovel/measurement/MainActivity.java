@@ -2248,12 +2248,10 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             file.delete();
         }
 
-        try {
+        try (FileOutputStream out = new FileOutputStream(file)) {
 
-            FileOutputStream out = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
-            out.close();
 
         } catch (Exception e) {
             e.printStackTrace();

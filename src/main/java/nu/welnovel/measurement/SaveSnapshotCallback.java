@@ -42,9 +42,9 @@ class SaveSnapshotCallback implements GoogleMap.SnapshotReadyCallback {
                 file.delete();
             }
 
-            FileOutputStream ostream = new FileOutputStream(file);
-            scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, ostream);
-            ostream.close();
+            try (FileOutputStream ostream = new FileOutputStream(file)) {
+                scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, ostream);
+            }
         } catch (Exception exception){
             exception.printStackTrace();
         }
