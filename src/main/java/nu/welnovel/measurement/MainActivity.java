@@ -1427,6 +1427,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         points.clear();
 
         zoomAllButton.hide(false);
+        // With no points there is nothing to save, as removePoint has it below its thresholds.
+        saveButton.setEnabled(false);
 
         // null hides all totals and the segment labels.
         updateResults(null);

@@ -102,6 +102,11 @@ public class MeasureTest extends ScreenTest {
         assertTrue(a.findViewById(R.id.fab_save).isEnabled());
         assertTrue(a.findViewById(R.id.fab_edit).isEnabled());
         assertEquals(View.VISIBLE, a.findViewById(R.id.fab_save2).getVisibility());
+
+        // a new measurement drops it, and there is nothing to save until it has enough points
+        a.findViewById(R.id.fab_area).performClick();
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(a.findViewById(R.id.fab_save).isEnabled());
     }
 
     @Test
