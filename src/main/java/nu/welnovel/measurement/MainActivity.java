@@ -1159,6 +1159,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     //region Persistence
     void savePreferences(boolean saveCamera, boolean clear) {
+        // The stored session is restored only once the map is ready; until then there is nothing
+        // to store over it.
+        if (map == null) return;
         SharedPreferences.Editor style = getSharedPreferences("last", MODE_PRIVATE).edit();
 
         // clear == true skips mode and points, leaving the stored values as they were. It does not

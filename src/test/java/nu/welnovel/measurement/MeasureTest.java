@@ -301,6 +301,9 @@ public class MeasureTest extends ScreenTest {
         // with no history, undo takes the last point away
         b.findViewById(R.id.fab_undo).performClick();
         assertEquals(2, b.points.size());
+        // closed again before its map was ready, as on a quick rotation: the stored session stays
+        control(MainActivity.class, null).create().destroy();
+        assertEquals(2, b.getSharedPreferences("last", Context.MODE_PRIVATE).getInt("type", 0));
 
         long row = MeasurementDao.insertMeasurement(b, "field", -1, "", 400, 10000, 1, "2,2,2,2.001,2.001,2.001");
         MainActivity c = control(MainActivity.class, null).create().get();
