@@ -1885,6 +1885,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                                 perimeterText.setText(MeasureFormatter.format(distanceUnit, distanceValue));
                                 perimeterUnitText.setText(" " + distanceUnitLabel);
                             }
+                            // The segment labels are lengths too.
+                            updateTextOverlay(points);
                         }
 
                         @Override

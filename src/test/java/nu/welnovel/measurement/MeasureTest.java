@@ -263,6 +263,7 @@ public class MeasureTest extends ScreenTest {
         assertEquals(" ha", text(a, R.id.tvResultUnit));
         assertEquals("1459.25", text(a, R.id.tvResultPerimeter));
         assertEquals(" ft", text(a, R.id.tvResultPerimeterUnit));
+        assertEquals("364.81", labels(a).get(0));
         ((CheckBox) a.findViewById(R.id.cbShowPerimeter)).setChecked(false);
         assertEquals(View.INVISIBLE, a.findViewById(R.id.llPerimeter).getVisibility());
         ((CheckBox) a.findViewById(R.id.cbShowPtoP)).setChecked(false);
@@ -337,6 +338,17 @@ public class MeasureTest extends ScreenTest {
         assertEquals(a.getString(R.string.confirm_exit_message), message());
         click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(a.isFinishing());
+    }
+
+    /** The segment labels the overlay draws. */
+    private static List<?> labels(MainActivity a) {
+        try {
+            Field field = CustomTextView.class.getDeclaredField("labels");
+            field.setAccessible(true);
+            return (List<?>) field.get(a.findViewById(R.id.vText));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** What the map stand-in keeps: its markers, its map type. */
