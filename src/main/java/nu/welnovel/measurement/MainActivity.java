@@ -1162,20 +1162,20 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         // The stored session is restored only once the map is ready; until then there is nothing
         // to store over it.
         if (map == null) return;
-        SharedPreferences.Editor style = getSharedPreferences("last", MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("last", MODE_PRIVATE).edit();
 
         // clear == true skips mode and points, leaving the stored values as they were. It does not
         // erase them.
         if (!clear) {
             // Mode codes 0 = NONE, 1 = AREA, 2 = DISTANCE, mirrored by parseMode.
-            int mode0 = 0;
+            int type = 0;
             if (mode == Mode.AREA) {
-                mode0 = 1;
+                type = 1;
             } else if (mode == Mode.DISTANCE) {
-                mode0 = 2;
+                type = 2;
             }
 
-            style.putBoolean("isInEditMode", editMode).putInt("type", mode0).
+            editor.putBoolean("isInEditMode", editMode).putInt("type", type).
                     putString("latLngList", MapUtils.encodePath(points));
         }
 
@@ -1184,11 +1184,11 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             CameraPosition cp = map.getCameraPosition();
             // Latitude and longitude are stored as strings because SharedPreferences has no double
             // type, and a float would lose precision.
-            style.putFloat("cpBearing", cp.bearing).putFloat("cpTilt", cp.tilt).
+            editor.putFloat("cpBearing", cp.bearing).putFloat("cpTilt", cp.tilt).
                     putFloat("cpZoom", cp.zoom).putString("cpLat", String.valueOf(cp.target.latitude)).
                     putString("cpLong", String.valueOf(cp.target.longitude));
         }
-        style.apply();
+        editor.apply();
     }
 
     private boolean restoreLastState() {
@@ -1310,27 +1310,27 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 topLeftMenu.getMenuIconView().setColorFilter(Color.rgb(120, 120, 120));
                 focusView.setColorFilter(Color.rgb(120, 120, 120));
-                setFullscreen(true);
+                setLightStatusBar(true);
                 break;
 
             case 1:
                 map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                 topLeftMenu.getMenuIconView().setColorFilter(Color.TRANSPARENT);
                 focusView.setColorFilter(Color.TRANSPARENT);
-                setFullscreen(false);
+                setLightStatusBar(false);
                 break;
 
             case 2:
                 map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 topLeftMenu.getMenuIconView().setColorFilter(Color.TRANSPARENT);
                 focusView.setColorFilter(Color.TRANSPARENT);
-                setFullscreen(false);
+                setLightStatusBar(false);
                 break;
         }
     }
 
     // Dark status bar icons over the light map style.
-    private void setFullscreen(boolean lightStatusBar) {
+    private void setLightStatusBar(boolean lightStatusBar) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             View decorView = getWindow().getDecorView();
             if (lightStatusBar) {
@@ -1551,9 +1551,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     options.alpha(0.7f);
                     options.anchor(0.5f, 0.5f);
                     options.icon(redDotIcon);
-                    Marker markerOld = map.addMarker(options);
-                    markers.add(markerOld);
-                    markerOld.setTag(Integer.valueOf(markers.size() - 1));
+                    Marker marker = map.addMarker(options);
+                    markers.add(marker);
+                    marker.setTag(Integer.valueOf(markers.size() - 1));
                 }
 
                 if (markers.size() > 0) {
@@ -1725,12 +1725,12 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     private void checkPlayServices(Context context) {
-        GoogleApiAvailability m = GoogleApiAvailability.getInstance();
-        int resultCode = m.isGooglePlayServicesAvailable(context);
+        GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+        int resultCode = apiAvailability.isGooglePlayServicesAvailable(context);
 
         if (resultCode != ConnectionResult.SUCCESS) {
 
-            m.getErrorDialog(this, resultCode, 0).show();
+            apiAvailability.getErrorDialog(this, resultCode, 0).show();
         }
     }
 
@@ -2306,16 +2306,15 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
      * empty, for example after a restore. With no points the index is -1 and removePoint ignores
      * it.
      */
-    private void selectLastPoint(boolean highlight) {
+    private void removeLastPoint(boolean addToHistory) {
 
-        final int index = points.size() - 1;
-        removePoint(index, highlight);
+        removePoint(points.size() - 1, addToHistory);
     }
 
     private void undo() {
 
         if (history.size() == 0) {
-            selectLastPoint(false);
+            removeLastPoint(false);
 
         } else {
 
@@ -2358,16 +2357,14 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
      * restorePoints already is points, so only markers are made. Adding would append to the list
      * being iterated.
      */
-    private void loadPoints(ArrayList<LatLng> restorePoints, Mode mode1, boolean storePoints, boolean zoomAll) {
+    private void loadPoints(ArrayList<LatLng> restorePoints, Mode newMode, boolean storePoints, boolean zoomAll) {
 
-        mode = mode1;
+        mode = newMode;
 
         // With NONE, nothing is drawn and points are not touched.
         if (mode == Mode.NONE) return;
 
         if (mode == Mode.AREA) {
-            mode = Mode.AREA;
-
             resultUnitText.setText(" " + areaUnitLabel);
             perimeterUnitText.setText(" " + distanceUnitLabel);
 
@@ -2443,15 +2440,15 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             options.alpha(0.7f);
             options.anchor(0.5f, 0.5f);
             options.icon(icon);
-            Marker markerOld = map.addMarker(options);
+            Marker marker = map.addMarker(options);
 
             if (index == -1) {
-                markers.add(markerOld);
-                markerOld.setTag(Integer.valueOf(markers.size() - 1));
+                markers.add(marker);
+                marker.setTag(Integer.valueOf(markers.size() - 1));
 
             } else {
-                markers.add(index, markerOld);
-                markerOld.setTag(Integer.valueOf(index));
+                markers.add(index, marker);
+                marker.setTag(Integer.valueOf(index));
 
                 // Later markers move up one position, so their Integer tags are rewritten.
                 for (int i = index + 1; i < markers.size(); i++) {
@@ -2512,19 +2509,19 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         // contain the index.
         if (index < 0 || index >= points.size() || index >= markers.size()) return;
 
-        Marker markerOld = markers.get(index);
+        Marker marker = markers.get(index);
 
         // Removing the last point is recorded as -1, so undo appends it again and restores the
         // dark blue highlight.
         if (addToHistory)
-            history.push(EditType.REMOVE, index == points.size() - 1 ? -1 : index, markerOld.getPosition());
+            history.push(EditType.REMOVE, index == points.size() - 1 ? -1 : index, marker.getPosition());
 
 
-        if (map != null && !map.getProjection().getVisibleRegion().latLngBounds.contains(markerOld.getPosition())) {
-            map.moveCamera(CameraUpdateFactory.newLatLng(markerOld.getPosition()));
+        if (map != null && !map.getProjection().getVisibleRegion().latLngBounds.contains(marker.getPosition())) {
+            map.moveCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
         }
 
-        markerOld.remove();
+        marker.remove();
         markers.remove(index);
 
         points.remove(index);
