@@ -571,22 +571,22 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         checkPlayServices(getApplicationContext());
 
-        focusView = (ImageView) findViewById(R.id.ivFocus);
-        markerMenuLayout = (LinearLayout) findViewById(R.id.llMarkerMenu);
-        plineMenuLayout = (LinearLayout) findViewById(R.id.llPLineMenu);
+        focusView = findViewById(R.id.ivFocus);
+        markerMenuLayout = findViewById(R.id.llMarkerMenu);
+        plineMenuLayout = findViewById(R.id.llPLineMenu);
 
-        resultLayout = (LinearLayout) findViewById(R.id.llResult);
+        resultLayout = findViewById(R.id.llResult);
         resultLayout.setDrawingCacheEnabled(true);
-        resultText = (TextView) findViewById(R.id.tvResult);
-        resultUnitText = (TextView) findViewById(R.id.tvResultUnit);
+        resultText = findViewById(R.id.tvResult);
+        resultUnitText = findViewById(R.id.tvResultUnit);
 
-        perimeterLayout = (LinearLayout) findViewById(R.id.llPerimeter);
+        perimeterLayout = findViewById(R.id.llPerimeter);
         perimeterLayout.setDrawingCacheEnabled(true);
-        perimeterText = (TextView) findViewById(R.id.tvResultPerimeter);
-        perimeterUnitText = (TextView) findViewById(R.id.tvResultPerimeterUnit);
+        perimeterText = findViewById(R.id.tvResultPerimeter);
+        perimeterUnitText = findViewById(R.id.tvResultPerimeterUnit);
 
-        mainMenu = (FloatingActionMenu) findViewById(R.id.famMenu);
-        topLeftMenu = (FloatingActionMenu) findViewById(R.id.famMenuTopLeft);
+        mainMenu = findViewById(R.id.famMenu);
+        topLeftMenu = findViewById(R.id.famMenuTopLeft);
         topLeftMenu.setIconToggleAnimatorSet(null);
         topLeftMenu.setIconAnimated(false);
         topLeftMenu.setOnMenuToggleListener(new FloatingActionMenu.OnMenuToggleListener() {
@@ -614,69 +614,69 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
         });
 
-        FloatingActionButton areaButton = (FloatingActionButton) findViewById(R.id.fab_area);
+        FloatingActionButton areaButton = findViewById(R.id.fab_area);
         areaButton.setOnClickListener(this);
 
-        FloatingActionButton distanceButton = (FloatingActionButton) findViewById(R.id.fab_distance);
+        FloatingActionButton distanceButton = findViewById(R.id.fab_distance);
         distanceButton.setOnClickListener(this);
 
-        addPointButton = (FloatingActionButton) findViewById(R.id.fab_add_point);
+        addPointButton = findViewById(R.id.fab_add_point);
         addPointButton.setOnClickListener(this);
 
-        undoButton = (FloatingActionButton) findViewById(R.id.fab_undo);
+        undoButton = findViewById(R.id.fab_undo);
         undoButton.setOnClickListener(this);
 
-        doneButton = (FloatingActionButton) findViewById(R.id.fab_done_save);
+        doneButton = findViewById(R.id.fab_done_save);
         doneButton.setOnClickListener(this);
 
-        currentLocationButton = (ImageView) findViewById(R.id.fab_current_location);
+        currentLocationButton = findViewById(R.id.fab_current_location);
         currentLocationButton.setOnClickListener(this);
 
-        searchButton = (FloatingActionButton) findViewById(R.id.fab_search);
+        searchButton = findViewById(R.id.fab_search);
         searchButton.setOnClickListener(this);
 
-        settingButton = (FloatingActionButton) findViewById(R.id.fab_setting);
+        settingButton = findViewById(R.id.fab_setting);
         settingButton.setOnClickListener(this);
 
-        saveButton = (FloatingActionButton) findViewById(R.id.fab_save);
+        saveButton = findViewById(R.id.fab_save);
         saveButton.setOnClickListener(this);
         saveButton.setEnabled(false);
 
-        saveAsButton = (FloatingActionButton) findViewById(R.id.fab_save2);
+        saveAsButton = findViewById(R.id.fab_save2);
         saveAsButton.setOnClickListener(this);
 
-        FloatingActionButton loadButton = (FloatingActionButton) findViewById(R.id.fab_load);
+        FloatingActionButton loadButton = findViewById(R.id.fab_load);
         loadButton.setOnClickListener(this);
 
-        FloatingActionButton screenshotButton = (FloatingActionButton) findViewById(R.id.fab_take_screenshot);
+        FloatingActionButton screenshotButton = findViewById(R.id.fab_take_screenshot);
         screenshotButton.setOnClickListener(this);
 
-        editButton = (FloatingActionButton) findViewById(R.id.fab_edit);
+        editButton = findViewById(R.id.fab_edit);
         editButton.setOnClickListener(this);
         editButton.setEnabled(false);
 
-        moveButton = (FloatingActionButton) findViewById(R.id.fab_move);
+        moveButton = findViewById(R.id.fab_move);
         moveButton.setOnClickListener(this);
 
-        deleteButton = (FloatingActionButton) findViewById(R.id.fab_delete);
+        deleteButton = findViewById(R.id.fab_delete);
         deleteButton.setOnClickListener(this);
 
-        okButton = (FloatingActionButton) findViewById(R.id.fab_ok);
+        okButton = findViewById(R.id.fab_ok);
         okButton.setOnClickListener(this);
 
-        cancelButton = (FloatingActionButton) findViewById(R.id.fab_cancel);
+        cancelButton = findViewById(R.id.fab_cancel);
         cancelButton.setOnClickListener(this);
 
-        plineMoveButton = (FloatingActionButton) findViewById(R.id.fab_pline_move);
+        plineMoveButton = findViewById(R.id.fab_pline_move);
         plineMoveButton.setOnClickListener(this);
 
-        plineAddButton = (FloatingActionButton) findViewById(R.id.fab_pline_add_point);
+        plineAddButton = findViewById(R.id.fab_pline_add_point);
         plineAddButton.setOnClickListener(this);
 
-        zoomAllButton = (FloatingActionButton) findViewById(R.id.fab_zoom_all);
+        zoomAllButton = findViewById(R.id.fab_zoom_all);
         zoomAllButton.setOnClickListener(this);
 
-        searchView = (SearchView) findViewById(R.id.searchView);
+        searchView = findViewById(R.id.searchView);
         searchView.setOnSearchClickListener(new SearchView.OnSearchListener() {
             @Override
             public void onSearch(String search) {
@@ -687,7 +687,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
         });
 
-        textOverlay = (CustomTextView) findViewById(R.id.vText);
+        textOverlay = findViewById(R.id.vText);
         textOverlay.setDrawingCacheEnabled(true);
 
         // Settings live in the "app" file. The measurement session and camera live in "last".
@@ -710,7 +710,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         // that needs it returns early.
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         if (mapFragment != null) {
-            mapFragment.getMapAsync((OnMapReadyCallback) this);
+            mapFragment.getMapAsync(this);
         }
 
     }
@@ -1385,7 +1385,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         resultUnitText.setShadowLayer(resultUnitText.getShadowRadius(), resultUnitText.getShadowDx(), resultUnitText.getShadowDy(),
                 shadowColor);
 
-        TextView perimeterLabel = (TextView) findViewById(R.id.tvPerimeter);
+        TextView perimeterLabel = findViewById(R.id.tvPerimeter);
         if (perimeterLabel != null) {
             perimeterLabel.setTextColor(textColor);
             perimeterLabel.setShadowLayer(perimeterLabel.getShadowRadius(), perimeterLabel.getShadowDx(), perimeterLabel.getShadowDy(),
@@ -1838,7 +1838,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                 if (settingView == null) {
 
-                    settingView = (SettingView) findViewById(R.id.settingView);
+                    settingView = findViewById(R.id.settingView);
 
                     settingView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                         @Override
@@ -2218,7 +2218,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         builder.setLargeIcon(scaleNotificationIcon(largeIcon));
         builder.setSmallIcon(smallIcon);
         builder.setContentTitle(context.getString(R.string.noti_title_screenshot));
-        builder.setContentText((CharSequence) context.getString(R.string.noti_detail_screenshot));
+        builder.setContentText(context.getString(R.string.noti_detail_screenshot));
 
         Intent intent = new Intent(Intent.ACTION_VIEW, screenshotUri);
         // Lets the viewer app read the FileProvider URI. setFlags replaces any flags set earlier.
@@ -2594,7 +2594,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             return;
         }
 
-        textOverlay.setPointsAndLabels((List<Point>) null, null);
+        textOverlay.setPointsAndLabels(null, null);
         textOverlay.invalidate();
     }
 }

@@ -34,7 +34,7 @@ public class SecondActivity extends AppCompatActivity {
     };
 
     private void setupToolbar() {
-        Toolbar tb = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar tb = findViewById(R.id.toolbar);
         setSupportActionBar(tb);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
@@ -50,7 +50,7 @@ public class SecondActivity extends AppCompatActivity {
 
         // Banner failures are only printed, so the activity still opens without an ad.
         try {
-            FrameLayout adLayout = (FrameLayout) findViewById(R.id.flAds);
+            FrameLayout adLayout = findViewById(R.id.flAds);
             String id = "ca-app-pub-0000000000000000/0000000000";
             AdHelper.loadBanner(AdType.BANNER, adLayout, id, getWindowManager());
         } catch (Exception e) {

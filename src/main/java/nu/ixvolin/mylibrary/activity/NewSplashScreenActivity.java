@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
-import android.widget.ImageView;
 
 import helper.InterstitialLoader;
 import helper.SplashLayouts;
@@ -175,7 +174,7 @@ public class NewSplashScreenActivity extends android.app.Activity {
         // Create the layout
         setContentView(SplashLayouts.splashScreen);
 
-        View backgroundView = (ImageView)findViewById(SplashViewIds.splashBackground);
+        View backgroundView = findViewById(SplashViewIds.splashBackground);
         // -1 is the default when the extra is absent; the layout's own background is kept then.
         if (backgroundView != null && backgroundResId != -1) {
             backgroundView.setBackgroundResource(backgroundResId);

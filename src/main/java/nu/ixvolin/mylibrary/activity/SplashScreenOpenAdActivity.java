@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.View;
-import android.widget.ImageView;
 
 import helper.SplashLayouts;
 import helper.SplashViewIds;
@@ -72,7 +71,7 @@ public class SplashScreenOpenAdActivity extends android.app.Activity {
         // Create the layout
         setContentView(SplashLayouts.splashScreen);
 
-        View backgroundView = (ImageView)findViewById(SplashViewIds.splashBackground);
+        View backgroundView = findViewById(SplashViewIds.splashBackground);
         // -1 means the extra was absent; the layout's background is kept then.
         if (backgroundView != null && backgroundResId != -1) {
             backgroundView.setBackgroundResource(backgroundResId);

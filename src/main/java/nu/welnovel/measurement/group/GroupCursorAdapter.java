@@ -28,7 +28,7 @@ public class GroupCursorAdapter extends CursorAdapter {
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        TextView groupTextView = (TextView) view.findViewById(R.id.textViewGroup);
+        TextView groupTextView = view.findViewById(R.id.textViewGroup);
         int nameIndex = cursor.getColumnIndex("groupName");
         // If the cursor has no "groupName" column, the row keeps whatever an earlier bind or the
         // inflated layout left in it.

@@ -85,7 +85,7 @@ public class EditMeasureDialog extends DialogFragment {
             cursor.moveToFirst();
 
             // name
-            setTextFromColumn((TextView) view.findViewById(R.id.tvName), cursor, "name");
+            setTextFromColumn(view.findViewById(R.id.tvName), cursor, "name");
 
             // group
             TextView tvGroup = view.findViewById(R.id.tvGroup);
@@ -131,7 +131,7 @@ public class EditMeasureDialog extends DialogFragment {
             tvValue.setText(value);
 
             // description
-            setTextFromColumn((TextView)view.findViewById(R.id.tvDescription), cursor, "description");
+            setTextFromColumn(view.findViewById(R.id.tvDescription), cursor, "description");
         }
         cursor.close();
 

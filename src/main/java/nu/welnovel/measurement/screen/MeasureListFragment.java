@@ -271,8 +271,8 @@ public class MeasureListFragment extends Fragment {
             @Override
             public void onEdit(int id) {
                 // edit fragment
-                Fragment fragment = SaveFragment.newEditInstance(id);
-                ((SaveFragment)fragment).setListener(new SaveFragment.SaveListener() {
+                SaveFragment fragment = SaveFragment.newEditInstance(id);
+                fragment.setListener(new SaveFragment.SaveListener() {
                     @Override
                     public void onSaved() {
                     }

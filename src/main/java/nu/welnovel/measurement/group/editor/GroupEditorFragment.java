@@ -89,7 +89,7 @@ public class GroupEditorFragment extends Fragment {
                 return true;
             }
         });
-        ListView listView = (ListView) view.findViewById(R.id.listView);
+        ListView listView = view.findViewById(R.id.listView);
 
         adapter = new GroupCursorAdapter(getActivity(), GroupTable.queryAllGroups(getContext()), true);
         listView.setAdapter(adapter);

@@ -55,7 +55,7 @@ public class GroupNameDialogFragment extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.group_new_dialog, null);
 
-        groupNameEditText = (EditText) view.findViewById(R.id.editTextBrand);
+        groupNameEditText = view.findViewById(R.id.editTextBrand);
         if (!showEditText) {
             groupNameEditText.setVisibility(View.GONE);
         } else if (groupName != null) {
