@@ -58,8 +58,8 @@ public class SaveFragment extends Fragment implements View.OnClickListener {
      */
     private int groupId = -1;
     private SimpleCursorAdapter adapter;
-    private double lat;
-    private double lng;
+    private double perimeter;
+    private double area;
     private int rowId = -1;
 
     public interface SaveListener {
@@ -67,13 +67,13 @@ public class SaveFragment extends Fragment implements View.OnClickListener {
         void onClosed();
     }
 
-    public static SaveFragment newInstance(MainActivity.Mode mode, ArrayList<LatLng> points, double lat, double lng) {
+    public static SaveFragment newInstance(MainActivity.Mode mode, ArrayList<LatLng> points, double perimeter, double area) {
         SaveFragment fragment = new SaveFragment();
         Bundle args = new Bundle();
         args.putSerializable("param1", mode);
         args.putParcelableArrayList("param2", points);
-        args.putDouble("param3", lat);
-        args.putDouble("param4", lng);
+        args.putDouble("param3", perimeter);
+        args.putDouble("param4", area);
         fragment.setArguments(args);
         return fragment;
     }
@@ -89,15 +89,15 @@ public class SaveFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // edit_rowid takes precedence. The mode, points and coordinates are read only when no edit
-        // row was given.
+        // edit_rowid takes precedence. The mode, points, perimeter and area are read only when no
+        // edit row was given.
         if (getArguments() != null) {
             rowId = getArguments().getInt("edit_rowid", -1);
             if (rowId == -1) {
                 mode = (MainActivity.Mode) getArguments().getSerializable("param1");
                 points = getArguments().getParcelableArrayList("param2");
-                lat = getArguments().getDouble("param3");
-                lng = getArguments().getDouble("param4");
+                perimeter = getArguments().getDouble("param3");
+                area = getArguments().getDouble("param4");
             }
         }
     }
@@ -223,14 +223,14 @@ public class SaveFragment extends Fragment implements View.OnClickListener {
                     break;
                 }
                 // stored measurement type: 0 none, 1 area, 2 distance
-                int mode = 0;
-                if (this.mode == MainActivity.Mode.AREA)
-                    mode = 1;
-                else if (this.mode == MainActivity.Mode.DISTANCE)
-                    mode = 2;
+                int type = 0;
+                if (mode == MainActivity.Mode.AREA)
+                    type = 1;
+                else if (mode == MainActivity.Mode.DISTANCE)
+                    type = 2;
 
                 long id = MeasurementDao.insertMeasurement(getContext(), etName.getText().toString(), groupId,
-                        etDescription.getText().toString(), lat, lng, mode, MapUtils.encodePath(points));
+                        etDescription.getText().toString(), perimeter, area, type, MapUtils.encodePath(points));
                 // Any positive id counts as a successful insert. The thumbnail is then keyed by
                 // that id so editing can find it as <id>.png.
                 if (id > 0) {
@@ -328,8 +328,7 @@ public class SaveFragment extends Fragment implements View.OnClickListener {
         MatrixCursor matrixCursor = new MatrixCursor(new String[]{"_id", "groupName"});
         matrixCursor.addRow(new String[]{"-1", getString(R.string.no_group)});
         Cursor[] cursors = new Cursor[]{matrixCursor, cursor};
-        Cursor newCursor = new MergeCursor(cursors);
-        return newCursor;
+        return new MergeCursor(cursors);
     }
 
     private void restorePreferences() {
