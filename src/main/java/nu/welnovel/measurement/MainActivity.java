@@ -743,7 +743,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 // Permission state is read again rather than relying only on grantResults. Request
                 // code 1 belongs to the location button.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
-                        && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+                        && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     moveToCurrentLocation(16, false);
                 } else {
                     Toast.makeText(this, R.string.grant_location_error, Toast.LENGTH_SHORT).show();
@@ -1081,14 +1081,12 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                         lastCameraTarget = map.getCameraPosition().target;
 
-                        LatLng camTarget = lastCameraTarget;
-
                         // The offset is measured from the grab point and added to the untouched
                         // points list, not to movedPoints, so steps never accumulate. Example:
                         // grab point (10, 20) and camera (10.001, 20.002) shift both ends by
                         // (0.001, 0.002).
-                        double dLat = camTarget.latitude - p.latitude;
-                        double dLng = camTarget.longitude - p.longitude;
+                        double dLat = lastCameraTarget.latitude - p.latitude;
+                        double dLng = lastCameraTarget.longitude - p.longitude;
 
                         LatLng pt0 = new LatLng(points.get(index).latitude + dLat, points.get(index).longitude + dLng);
                         LatLng pt1 = new LatLng(points.get(index1).latitude + dLat, points.get(index1).longitude + dLng);
@@ -1821,11 +1819,11 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // ACCESS_FINE_LOCATION is a runtime permission from API 23. The result comes
                     // back with request code 1.
-                    if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         moveToCurrentLocation(16, true);
 
                     } else {
-                        ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                     }
 
                 } else {
@@ -1947,8 +1945,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 dialog.setMessage(getString(R.string.please_wait));
                 dialog.show();
 
-                // zoomToFit does nothing with no points, and then SaveListener is never called and
-                // the dialog stays up. The save button stays disabled until enough points exist.
+                // zoomToFit does nothing with no points, and then SaveCameraCallback is never called
+                // and the dialog stays up. The save button stays disabled until enough points exist.
                 zoomToFit(1, new SaveCameraCallback(MainActivity.this, dialog));
             }
 
@@ -2150,8 +2148,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         if (requestCode == 66) {
 
-            // -1 is Activity.RESULT_OK.
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 int selectedRowId = data.getIntExtra("rowId", -1);
                 if (selectedRowId != -1) {
 
@@ -2191,7 +2188,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         String appPackageName = context.getPackageName();
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id must match the id given to the builder below. Android 8+ drops
             // notifications posted to a missing channel. Creating an existing channel again does
             // not reset the user's settings for it.
