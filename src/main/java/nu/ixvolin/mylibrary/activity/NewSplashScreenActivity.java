@@ -37,7 +37,7 @@ public class NewSplashScreenActivity extends android.app.Activity {
 
     /**
      * Returns until an ad has loaded, so the countdown keeps calling this on each tick. Once
-     * shown, the next screen opens from the listener's b or c callback, not from onFinish.
+     * shown, the next screen opens when the ad is dismissed or fails to show, not from onFinish.
      */
     private void showAd() {
         if (interstitialAd == null) {

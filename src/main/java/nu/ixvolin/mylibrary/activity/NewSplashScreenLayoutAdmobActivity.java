@@ -37,7 +37,7 @@ public class NewSplashScreenLayoutAdmobActivity extends android.app.Activity {
     private boolean progressShown = false;
     View loadingView = null;
     /**
-     * No-op until an ad has loaded; once shown, the listener's b or c callback opens the next
+     * No-op until an ad has loaded; once shown, its dismissal or failure to show opens the next
      * screen and the timer is cancelled.
      */
     private void showAd() {

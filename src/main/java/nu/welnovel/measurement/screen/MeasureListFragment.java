@@ -52,7 +52,7 @@ public class MeasureListFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Only the home item is handled here. Other items go to super.b.
+        // Only the home item is handled here. Other items go to super.onOptionsItemSelected.
         switch (item.getItemId()) {
             case android.R.id.home:
                 getActivity().finish();
