@@ -24,7 +24,6 @@ public class SplashScreenOpenAdActivity extends android.app.Activity {
      * the timer.
      */
     private void tryShowAd() {
-        getApplication();
         openNextScreen();
     }
 

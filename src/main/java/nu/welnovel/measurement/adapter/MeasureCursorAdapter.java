@@ -119,9 +119,9 @@ public class MeasureCursorAdapter extends CursorAdapter {
             TextView tvType = view.findViewById(R.id.tvType);
             tvType.setText(R.string.distance);
 
-            int disColumnId = cursor.getColumnIndex("perimeter_distance");
-            if (disColumnId != -1) {
-                double distance = cursor.getDouble(disColumnId);
+            int distanceIndex = cursor.getColumnIndex("perimeter_distance");
+            if (distanceIndex != -1) {
+                double distance = cursor.getDouble(distanceIndex);
                 value = MeasureFormatter.format(distanceUnitEnum, distance);
             }
         }

@@ -121,9 +121,9 @@ public class EditMeasureDialog extends DialogFragment {
                 TextView tvType = view.findViewById(R.id.tvType);
                 tvType.setText(R.string.distance);
 
-                int disColumnId = cursor.getColumnIndex("perimeter_distance");
-                if (disColumnId != -1) {
-                    double distance = cursor.getDouble(disColumnId);
+                int distanceIndex = cursor.getColumnIndex("perimeter_distance");
+                if (distanceIndex != -1) {
+                    double distance = cursor.getDouble(distanceIndex);
                     MeasureUnit distanceUnitEnum = (MeasureUnit) getArguments().getSerializable("distanceUnitEnum");
                     value = MeasureFormatter.format(distanceUnitEnum, distance);
                 }

@@ -41,12 +41,11 @@ public class MeasurementDao {
      * The caller owns the returned cursor and must close it. The database stays open because the
      * cursor reads from it.
      */
-    public static Cursor getMeasurement(Context context, int index) {
+    public static Cursor getMeasurement(Context context, int id) {
         DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        Cursor cursor = db.query("measured", new String[]{"_id", "name", "groupId", "description", "perimeter_distance", "area", "type", "coordinates"},
-                "_id = " + index, null, null, null, null);
-        return cursor;
+        return db.query("measured", new String[]{"_id", "name", "groupId", "description", "perimeter_distance", "area", "type", "coordinates"},
+                "_id = " + id, null, null, null, null);
     }
 
     /**
@@ -75,7 +74,7 @@ public class MeasurementDao {
      * Null strings and negative perimeter or area leave those columns unchanged. groupId is always
      * written, and -1 clears it. type cannot be changed here.
      */
-    public static int updateMeasurement(Context context, int index, String name, int groupId, String description,
+    public static int updateMeasurement(Context context, int id, String name, int groupId, String description,
                                         double perimeter, double area, String coordinates) {
         int count = 0;
         DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
@@ -102,7 +101,7 @@ public class MeasurementDao {
             values.put("coordinates", coordinates);
         }
         if (values.size() > 0) {
-            count = db.update("measured", values, "_id = " + index, null);
+            count = db.update("measured", values, "_id = " + id, null);
         }
         db.close();
         return count;
@@ -148,8 +147,7 @@ public class MeasurementDao {
             queryString = queryString.substring(0, queryString.length() - 5);
         }
 
-        Cursor cursor = db.query("measured", columns, queryString, selectionArgs.toArray(new String[selectionArgs.size()]), null, null, "lastUpdateTime DESC");
-        return cursor;
+        return db.query("measured", columns, queryString, selectionArgs.toArray(new String[selectionArgs.size()]), null, null, "lastUpdateTime DESC");
     }
 
     public static Cursor getAllMeasurements(Context context) {

@@ -105,11 +105,11 @@ public class GroupEditorFragment extends Fragment {
                 cursor.moveToPosition(position);
 
                 // Obțineți indexul coloanei corespunzătoare id-ului grupului
-                int brandIdColumnIndex = cursor.getColumnIndex("_id");
+                int idColumnIndex = cursor.getColumnIndex("_id");
                 // A row without an "_id" column does nothing and the activity stays open.
-                if (brandIdColumnIndex != -1) {
+                if (idColumnIndex != -1) {
                     // Obțineți id-ul grupului din poziția curentă a cursorului
-                    int groupId = cursor.getInt(brandIdColumnIndex);
+                    int groupId = cursor.getInt(idColumnIndex);
 
                     // Creați un obiect Intent pentru a transmite datele înapoi
                     Intent returnIntent = new Intent();
