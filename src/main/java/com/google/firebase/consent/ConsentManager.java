@@ -33,8 +33,8 @@ public class ConsentManager implements ConsentState {
         }
     }
     public static Component<ConsentState> createComponent() {
-        return Component.a(ConsentState.class)
-                .add(Dependency.b(Context.class))
+        return Component.builder(ConsentState.class)
+                .add(Dependency.required(Context.class))
                 .factory(container -> new ConsentManager(container.get(Context.class)))
                 .build();
     }

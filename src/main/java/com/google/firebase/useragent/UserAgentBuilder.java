@@ -19,8 +19,8 @@ public class UserAgentBuilder implements UserAgentProvider {
     }
 
     public static Component<UserAgentProvider> createComponent() {
-        return Component.a(UserAgentProvider.class)
-                .add(Dependency.c(LibraryInfo.class))
+        return Component.builder(UserAgentProvider.class)
+                .add(Dependency.setOf(LibraryInfo.class))
                 .factory(container -> new UserAgentBuilder(container.setOf(LibraryInfo.class), VersionRegistry.getInstance()))
                 .build();
     }

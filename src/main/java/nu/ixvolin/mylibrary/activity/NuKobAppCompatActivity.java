@@ -1,7 +1,5 @@
 package nu.ixvolin.mylibrary.activity;
 
-import a5.a_2;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentSender;
@@ -10,9 +8,19 @@ import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
-import d4.j_2;
 import dialogs.UpdateProgressDialog;
 import helper.LaunchCounter;
 
@@ -25,17 +33,17 @@ public abstract class NuKobAppCompatActivity extends AppCompatActivity {
      * Static, so one setting applies to every subclass; false makes checkForUpdate return at once.
      */
     protected static boolean updateCheckEnabled = true;
-    private g5.b_2 reviewInfo = null;
-    private g5.c_2 reviewManager = null;
-    a5.b_2 updateManager = null;
+    private ReviewInfo reviewInfo = null;
+    private ReviewManager reviewManager = null;
+    AppUpdateManager updateManager = null;
 
-    private void startUpdate(a_2 appUpdateInfo) {
+    private void startUpdate(AppUpdateInfo appUpdateInfo) {
         // request code 1103 is handled in onActivityResult
-        if (appUpdateInfo.c() == 2
-                && appUpdateInfo.a(0)) {
+        if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
+                && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
             try {
                 // If sending fails, the trace is printed and no update starts.
-                updateManager.d(appUpdateInfo, 0, this, 1103);
+                updateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.FLEXIBLE, this, 1103);
             } catch (IntentSender.SendIntentException e) {
                 e.printStackTrace();
             }
@@ -43,24 +51,24 @@ public abstract class NuKobAppCompatActivity extends AppCompatActivity {
     }
 
     /**
-     * State 2 updates the progress, 11 completes the update, 5 or 6 dismiss the dialog. Each acts
-     * only while the dialog is showing; other states are ignored.
+     * DOWNLOADING updates the progress, DOWNLOADED completes the update, FAILED or CANCELED dismiss
+     * the dialog. Each acts only while the dialog is showing; other states are ignored.
      */
     private void updateInstallState(UpdateProgressDialog dialog, InstallState state) {
-        if (state.c() == 2) {
-            long bytesDownloaded = state.a();
-            long totalBytes = state.e();
+        if (state.installStatus() == InstallStatus.DOWNLOADING) {
+            long bytesDownloaded = state.bytesDownloaded();
+            long totalBytes = state.totalBytesToDownload();
             if (dialog != null && dialog.isShowing()) {
                 // The guard avoids division by zero. Example: 512 of 2048 bytes gives 25.
                 if (totalBytes > 0) {
                     dialog.updateProgress(bytesDownloaded * 100 / totalBytes);
                 }
             }
-        } else if (state.c() == 11) {
+        } else if (state.installStatus() == InstallStatus.DOWNLOADED) {
             if (dialog != null && dialog.isShowing()) {
                 completeUpdate();
             }
-        } else if (state.c() == 6 || state.c() == 5) {
+        } else if (state.installStatus() == InstallStatus.CANCELED || state.installStatus() == InstallStatus.FAILED) {
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
             }
@@ -69,10 +77,10 @@ public abstract class NuKobAppCompatActivity extends AppCompatActivity {
 
     private void completeUpdate() {
         // A null manager is skipped and any exception is only printed.
-        a5.b_2 manager = updateManager;
+        AppUpdateManager manager = updateManager;
         if (manager != null) {
             try {
-                manager.b();
+                manager.completeUpdate();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -92,11 +100,11 @@ public abstract class NuKobAppCompatActivity extends AppCompatActivity {
         }
 
         // Kept in the field because onActivityResult and completeUpdate use the same manager.
-        updateManager = a5.c_2.a(this);
+        updateManager = AppUpdateManagerFactory.create(this);
 
-        j_2<a_2> appUpdateInfoTask = updateManager.c();
+        Task<AppUpdateInfo> appUpdateInfoTask = updateManager.getAppUpdateInfo();
 
-        appUpdateInfoTask.e(s -> startUpdate(s));
+        appUpdateInfoTask.addOnSuccessListener(s -> startUpdate(s));
 
     }
 
@@ -111,8 +119,8 @@ public abstract class NuKobAppCompatActivity extends AppCompatActivity {
                 try {
                     UpdateProgressDialog dialog = new UpdateProgressDialog(this);
                     dialog.show();
-                    d5.b_2 listener = state -> this.updateInstallState(dialog, state);
-                    this.updateManager.a(listener);
+                    InstallStateUpdatedListener listener = state -> this.updateInstallState(dialog, state);
+                    this.updateManager.registerListener(listener);
                 } catch (Exception e) {
                     // ignored
                 }
@@ -120,13 +128,13 @@ public abstract class NuKobAppCompatActivity extends AppCompatActivity {
         }
     }
 
-    private void storeReviewInfo(j_2<g5.b_2> task) {
-        if (task.o()) {
+    private void storeReviewInfo(Task<ReviewInfo> task) {
+        if (task.isSuccessful()) {
             // We can get the ReviewInfo object
             Log.d("devlog", "task.isSuccessful");
-            reviewInfo = task.l();
+            reviewInfo = task.getResult();
         } else {
-            Log.d("devlog", "error = " + task.k());
+            Log.d("devlog", "error = " + task.getException());
 
         }
 
@@ -135,7 +143,7 @@ public abstract class NuKobAppCompatActivity extends AppCompatActivity {
      * Resets the count so the review is not requested again until the threshold is passed again.
      * Back is handled only after the flow completes.
      */
-    private void finishAfterReview(j_2<Void> flow) {
+    private void finishAfterReview(Task<Void> flow) {
         Log.d("devlog", "flow.addOnCompleteListener");
         LaunchCounter.resetLaunchCount(this);
 
@@ -148,8 +156,8 @@ public abstract class NuKobAppCompatActivity extends AppCompatActivity {
             // If review info has not arrived yet, back acts normally.
             if (reviewManager != null && reviewInfo != null) {
 
-                j_2<Void> flow = reviewManager.b(this, reviewInfo);
-                flow.b(task -> finishAfterReview(task));
+                Task<Void> flow = reviewManager.launchReviewFlow(this, reviewInfo);
+                flow.addOnCompleteListener(task -> finishAfterReview(task));
             } else {
                 super.onBackPressed();
             }
@@ -166,11 +174,11 @@ public abstract class NuKobAppCompatActivity extends AppCompatActivity {
         // threshold (above 10 by default).
         if (LaunchCounter.countLaunch(this) > getLaunchCountToShowReview()) {
 
-            reviewManager = g5.d_2.a(this);
+            reviewManager = ReviewManagerFactory.create(this);
 
 
-            j_2<g5.b_2> request = reviewManager.a();
-            request.b(task -> {
+            Task<ReviewInfo> request = reviewManager.requestReviewFlow();
+            request.addOnCompleteListener(task -> {
                 storeReviewInfo(task);
             });
         }
