@@ -22,7 +22,7 @@ import nu.welnovel.measurement.adapter.database.MeasurementDao;
 import nu.welnovel.measurement.database.GroupTable;
 import nu.welnovel.measurement.group.editor.GroupNameDialogFragment;
 
-/** Job 14: the group editor opened from the save form. */
+/** The group editor opened from the save form. */
 public class GroupTest extends ScreenTest {
 
     private static void answer(String name) {

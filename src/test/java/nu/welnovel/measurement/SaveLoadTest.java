@@ -30,7 +30,7 @@ import nu.welnovel.measurement.adapter.database.MeasurementDao;
 import nu.welnovel.measurement.database.GroupTable;
 import nu.welnovel.measurement.util.MapUtils;
 
-/** Jobs 10-13: saving, loading, editing and deleting measurements as a user does. */
+/** Saving, loading, editing and deleting measurements as a user does. */
 public class SaveLoadTest extends ScreenTest {
 
     @Test
