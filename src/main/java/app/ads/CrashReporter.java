@@ -14,14 +14,14 @@ public class CrashReporter {
     public static void reportError(Context context, Throwable e){
         try {
             Crashlytics.logException(e);
-        } catch(Exception err1) {
+        } catch(Exception notStarted) {
             // Initialize crash reporting and try once more
             try {
                 Fabric.with(context, new Crashlytics());
                 Crashlytics.logException(e);
-            } catch(Exception err2) {
+            } catch(Exception ignored) {
                 // failures while reporting are ignored
-            } catch(Error err3) {
+            } catch(Error ignoredError) {
                 // failures while reporting are ignored
             }
         }
